@@ -1,0 +1,240 @@
+package com.torvifen.shagomer.data;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.torvifen.shagomer.model.ActivityTrack;
+import com.torvifen.shagomer.utils.ShagomerApplication;
+
+import java.sql.Time;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps tracks in the private "ActivitiesDatabase" file. The constructor opens the database and
+ * brings the Tracks table up to schema version 2, so each instance holds its own open connection
+ * until closeDB is called.
+ */
+public class DatabaseProvider {
+
+	private static final String TAG = "DatabaseProvider";
+	private final static String DB_NAME="ActivitiesDatabase";
+	private SQLiteDatabase mDatabase=null;
+	/**
+	 * Column order here must match the names in the CREATE TABLE below, because readTrack looks up
+	 * every one of them by name.
+	 */
+	private String [] allTrackColumns=new String[]{
+			"trackId",
+			"activityName",
+			"trackDateDuration",	
+			"activityCoins",
+			"gpsCoods",
+			"photoCords",
+			"photoCreationTimes",
+			"creationTime",
+			"Deleted",
+			"trackLength",
+			"socialNetworkId",
+			"shagomerTrackId"};
+
+
+	public DatabaseProvider() {
+		
+		// This has to be checked before openOrCreateDatabase, which creates the file, so the
+		// upgrade steps can tell an old install from a fresh one.
+		String[] dbList= ShagomerApplication.getApplication().databaseList();
+		boolean isDbAlreadyCreated=false;
+		Log.v(TAG,"db list:");
+		for(int i=0;i<dbList.length;i++)
+		{
+			if(dbList[i].equals(DB_NAME))
+			{
+				Log.v(TAG,"db exists");
+
+				isDbAlreadyCreated = true;
+			}
+
+			Log.v(TAG,"db name = "+dbList[i]);
+		}
+		Log.v(TAG,"db list end ");
+		
+		mDatabase=ShagomerApplication.getApplication().openOrCreateDatabase(DB_NAME,Context.MODE_PRIVATE, null);
+		String createTrackTableQuery = 
+				"CREATE TABLE IF NOT EXISTS "+
+				"Tracks"+" ("+
+				"trackId"+" VARCHAR(150) PRIMARY KEY ASC, "+  			
+				"activityName"+" VARCHAR(150), "+
+				"trackDateDuration"+" NUMERIC, "+
+				"activityCoins"+" INTEGER, "+
+				"gpsCoods"+" VARCHAR(4048), "+
+				"creationTime"+" NUMERIC, "+	
+				"photoCords"+" VARCHAR(4048), "+
+				"photoCreationTimes"+" VARCHAR(4048), "+
+				"Deleted"+" INTEGER, "+
+				"trackLength"+" REAL, "+
+				"socialNetworkId"+" INTEGER, "+
+				"shagomerTrackId"+" INTEGER);";
+
+		// a freshly created database already has the latest schema
+		if (!isDbAlreadyCreated){
+	         // The version is set before the CREATE runs. The two upgrade blocks below only run
+	         // for an existing file, so a new database skips them.
+	         mDatabase.setVersion(2);
+		}
+        mDatabase.execSQL(createTrackTableQuery);
+
+       
+        // Steps run in order 0 to 1, then 1 to 2. A file at version 0 passes through both steps in
+        // one constructor call.
+        if(mDatabase.getVersion()==0&&isDbAlreadyCreated){
+            try{
+                 Log.v(TAG,"updating db from version 0");
+                 String query = "ALTER TABLE "+"Tracks"+" ADD COLUMN photoCreationTimes;";
+                 Log.v(TAG,query);
+                 mDatabase.execSQL(query);
+                 mDatabase.setVersion(1);
+                 Log.v(TAG,"new db version = " +mDatabase.getVersion());
+            } catch (SQLException e)
+            {
+            	// If ALTER fails, for example because the column already exists, the table is
+            	// dropped and its stored tracks are lost. The version is still advanced. The table
+            	// is not recreated until the next constructor run, because the CREATE has already
+            	// executed.
+            	e.printStackTrace();
+                Log.v(TAG,"DROPPING TABLE");
+                mDatabase.execSQL("DROP TABLE IF EXISTS "+"Tracks");
+                mDatabase.setVersion(1);
+
+            }
+        }
+        if(mDatabase.getVersion()==1&&isDbAlreadyCreated){
+            try{
+                 Log.v(TAG,"updating db from version 1");
+                 String query = "ALTER TABLE "+"Tracks"+" ADD COLUMN shagomerTrackId;";
+                 Log.v(TAG,query);
+                 mDatabase.execSQL(query);
+                 mDatabase.setVersion(2);
+                 Log.v(TAG,"new db version = " +mDatabase.getVersion());
+            } catch (SQLException e)
+            {
+            	e.printStackTrace();
+                Log.v(TAG,"DROPPING TABLE");
+                // Same as above: on failure the Tracks table stays absent until the next instance
+                // is constructed.
+                mDatabase.execSQL("DROP TABLE IF EXISTS "+"Tracks");
+                mDatabase.setVersion(2);
+
+            }
+        }
+        Log.v(TAG,"db version = " +mDatabase.getVersion());
+
+
+	}
+
+
+	public void PushActivity(ActivityTrack track)
+	{
+		if (track!=null)
+		{
+			// A null or empty id is ignored without any error. insert returns -1 for a duplicate
+			// trackId, because trackId is the primary key.
+			if (track.getInternalTrackId()!=null&&!track.getInternalTrackId().isEmpty())
+			{
+				long result=mDatabase.insert("Tracks", null, track.getContentValues());
+				Log.d(TAG, "insert result = "+result);
+				
+				Log.d(TAG, track.getInternalTrackId()==null?"track.getInternalTrackId()==null":" "+track.getInternalTrackId());
+			}
+		}
+	}
+
+	public ActivityTrack PopActivity() 
+	{
+		// Returns the newest track whose Deleted flag is not 1. Rows where Deleted is NULL do not
+		// match "<> 1" in SQL, so they are never returned.
+		Cursor queryResult=mDatabase.query("Tracks",allTrackColumns , "Deleted"+"<> 1", null, null, null, "creationTime"+" desc");
+		queryResult.moveToFirst();
+		
+		
+		// Reads the first row with no row-count check, so an empty table fails inside readTrack.
+		ActivityTrack activityTrack=readTrack(queryResult);
+		
+		if (queryResult!=null && !queryResult.isClosed())
+		{
+			queryResult.close();
+		}
+		return activityTrack;
+	}
+
+	private ActivityTrack readTrack(Cursor queryResult) 
+	{
+
+		ActivityTrack activityTrack=new ActivityTrack();
+		activityTrack.setInternalID(queryResult.getString(queryResult.getColumnIndex("trackId")));
+		activityTrack.setTrackName(queryResult.getString(queryResult.getColumnIndex("activityName")));
+		activityTrack.setTrackDateDuration(queryResult.getLong(queryResult.getColumnIndex("trackDateDuration")));
+		activityTrack.setActivityCoins(queryResult.getInt(queryResult.getColumnIndex("activityCoins")));
+		activityTrack.setGPSCoords(queryResult.getString(queryResult.getColumnIndex("gpsCoods")));		
+		activityTrack.setPhotoCoords(queryResult.getString(queryResult.getColumnIndex("photoCords")));		
+		activityTrack.setPhotoCreationTimes(queryResult.getString(queryResult.getColumnIndex("photoCreationTimes")));
+		// creationTime is stored as a millisecond long and wrapped in java.sql.Time.
+		activityTrack.setCreationTime(new Time(queryResult.getLong(queryResult.getColumnIndex("creationTime"))));
+		activityTrack.setLength(queryResult.getDouble(queryResult.getColumnIndex("trackLength")));
+		activityTrack.setSocialNetworkId(queryResult.getInt(queryResult.getColumnIndex("socialNetworkId")));
+		activityTrack.setShagomerTrackId(queryResult.getInt(queryResult.getColumnIndex("shagomerTrackId")));
+		return activityTrack;
+	}
+	
+	public int setShagomerTrackIdToDB(String internalTrackId,int shagomerTrackId) 
+	{
+		ContentValues args = new ContentValues();
+		args.put("shagomerTrackId", shagomerTrackId);
+		// Returns the number of rows updated, which is 0 for an unknown id. The log text says
+		// "deleted", but this is an update.
+		int result=mDatabase.update("Tracks",args,"trackId"+"= ?", new String[]{String.valueOf(internalTrackId)});
+		Log.d(TAG, "deleted rows count = "+result);
+		return result;
+	}
+	
+	public int RemoveTrack(String internalTrackId) 
+	{
+		int result=mDatabase.delete("Tracks","trackId"+"= ?", new String[]{String.valueOf(internalTrackId)});
+		Log.d(TAG, "deleted rows count = "+result);
+		return result;
+	}
+
+	/**
+	 * The id is concatenated into the SQL, which is fine for an int. Results are ordered newest
+	 * first. An empty result gives an empty array.
+	 */
+	public ActivityTrack[] GetActivities(int socialNetroworkId)
+	{
+		List<ActivityTrack> trackList=new ArrayList<ActivityTrack>();
+		Cursor queryResult=mDatabase.query("Tracks",
+									allTrackColumns , 
+									"socialNetworkId"+" = "+String.valueOf(socialNetroworkId)
+									, null, null, null, 
+									"creationTime"+" desc");
+		queryResult.moveToFirst();
+		while (!queryResult.isAfterLast())
+		{
+			ActivityTrack activityTrack=readTrack(queryResult);
+			trackList.add(activityTrack);
+			queryResult.moveToNext();
+		}
+		if (queryResult!=null && !queryResult.isClosed())
+		{
+			queryResult.close();
+		}
+		return trackList.toArray(new ActivityTrack[0]);
+	}
+	public void closeDB()
+	{
+		mDatabase.close();
+	}
+}

@@ -1,0 +1,133 @@
+package com.torvifen.shagomer.imageholder;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import com.torvifen.shagomer.data.ImageProvider;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Cache for small images, with a 512 KB memory budget. On a miss the image comes from disk,
+ * otherwise it is queued for an async download and null is returned for now.
+ */
+public class SimpleImageHolder {
+	private static final String TAG = "SimpleImageHolder";
+	private long maxSize = 1024*512;// bytes
+	private boolean isProcess = false;
+	
+	private AsyncDownloader asyncDownloader;
+	/**
+	 * Map with URI (String) and Bitmap images.
+	 */
+	private HashMap<String, Bitmap> bitmapHolder = new HashMap<String, Bitmap>();
+	private ArrayList<String> numberHolder = new ArrayList<String>();
+	
+	private IPinLoadListener pinLoadListener;
+	private ImageProvider imageProvider;
+	
+	public SimpleImageHolder(Activity activity, IPinLoadListener l){
+		pinLoadListener = l;
+		imageProvider = new ImageProvider(activity, "simple", maxSize);
+		asyncDownloader = new AsyncDownloader(activity, new IPinLoadListener() {
+			
+			@Override
+			public void onPinLoad(String surl, Bitmap image) {
+				
+					// The listener is called even when the URL was already cached.
+					if (!bitmapHolder.containsKey(surl)){
+						calculateAndRemoveOldBytes(bitmapHolder);
+						bitmapHolder.put(surl, image);
+						numberHolder.add(surl);
+						imageProvider.save(surl, image);
+					}
+
+					// This runs on the downloader thread, not the UI thread.
+					pinLoadListener.onPinLoad(surl, image);
+			}
+		});
+	}	
+	
+	public Bitmap getBitmapByPoint(String p) {
+
+		Bitmap bmp = null;
+		String pp = p;
+		if (bitmapHolder.containsKey(pp) && bitmapHolder.get(pp) != null) {
+		
+				numberHolder.remove(pp);
+				numberHolder.add(pp);		
+				bmp = bitmapHolder.get(pp);
+			
+		} else {
+			
+			if (imageProvider.load(pp) != null) {
+				
+				
+				// Disk hits are loaded twice, once for the null check and once here.
+				Bitmap bmp_ = imageProvider.load(pp);
+				calculateAndRemoveOldBytes(bitmapHolder);
+				if(!bitmapHolder.containsKey(pp)){
+					bitmapHolder.put(pp, bmp_);
+					numberHolder.add(pp);
+				}
+				
+				bmp = bitmapHolder.get(pp);
+					
+			} else {
+				// The caller gets null and is told later through pinLoadListener.
+				asyncDownloader.add(pp);
+				bmp = null;
+			}
+			
+		}
+		
+		return bmp;
+	}
+	
+	
+	public void closeTable(){
+	}
+	
+	private long calculateTotalBytes(HashMap<String, Bitmap> map) {
+		long totalBytes = 0;
+		for (String s : map.keySet()) {
+			
+			Bitmap b = map.get(s);
+			long tb = b.getRowBytes()*b.getHeight();
+			totalBytes += tb;
+		}
+			return totalBytes;
+	}
+	
+	
+
+	private void removeOldBitmaps(HashMap<String, Bitmap> map, ArrayList<String> dateContainer) {
+		isProcess = true;
+		
+		// drops the older half of the entries, oldest first
+		int length = dateContainer.size() / 2;
+		for (int i = 0; i < length; i++) {
+			map.remove(dateContainer.get(0));
+			dateContainer.remove(0);
+		}
+
+		
+		isProcess = false;
+	}
+
+	private void calculateAndRemoveOldBytes(
+			HashMap<String, Bitmap> bitmapContainer) {
+
+
+		if(isProcess)
+			return;
+		
+		if( calculateTotalBytes(bitmapContainer) >= maxSize)
+			removeOldBitmaps(bitmapContainer, numberHolder);
+
+	}
+
+	
+
+}

@@ -1,0 +1,5 @@
+package com.torvifen.shagomer.model;
+
+//TODO: make this file
+public class AccelerometerManager {
+}
