@@ -117,7 +117,7 @@ public class ActivitiesHandler 	{
 		public void execute() 
 		{
 			// Passes a null varargs array to AsyncTask.execute.
-			this.execute(null);
+			this.execute((Void[]) null);
 		}
 	}
 

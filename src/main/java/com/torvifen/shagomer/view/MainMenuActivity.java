@@ -44,6 +44,7 @@ implements IAuthorizeListener, OAuthListener {
 	// ShowErrorDialogAndSendErrors builds its ErrorReporter and dialogs from this context, so it
 	// must be set before that method runs.
 	mContext = this;
+	ShowErrorDialogAndSendErrors();
     }
     
 

@@ -1,22 +1,24 @@
-package com.torvifen.shagomer.googleplus;
+package com.torvifen.shagomer.utils.googleplus;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.plus.PlusClient;
+import com.torvifen.shagomer.utils.PepUpService;
 
 /**
  * Connects a PlusClient asking for the plus.me scope, and shows a toast naming the signed-in
- * account once connected.
+ * account once connected. Then fills GooglePlusDataStorage, tells PepUpService and finishes.
  */
-public class GooglePlusAgent implements GooglePlayServicesClient.ConnectionCallbacks,
+public class GooglePlusAgent extends Activity implements GooglePlayServicesClient.ConnectionCallbacks,
 									     GooglePlayServicesClient.OnConnectionFailedListener {
 
 	private PlusClient plusClient;
@@ -28,15 +30,18 @@ public class GooglePlusAgent implements GooglePlayServicesClient.ConnectionCallb
 	private static final String OAUTH2_PREFIX = "oauth2:";
 	private static final String PLUS_WRITE_MOMENT = "https://www.googleapis.com/auth/plus.moments.write";
 
-	public GooglePlusAgent(Activity activity){
+	@Override
+	protected void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		activity = this;
 		plusClient = new PlusClient(activity, this, this, "https://www.googleapis.com/auth/plus.me");
 		
 	 
 		connectPrpogress = new ProgressDialog(activity);
 		connectPrpogress.setMessage("Google+ signing in...");
-	
-		this.activity = activity;
-		Log.v("GooglePlusAgent", "constructor");
+		connectPrpogress.show();
+		Log.v("GooglePlusAgent", "onCreate");
+		Autorize(this);
 	}
 
 	public void Autorize(Context activity)
@@ -69,15 +74,23 @@ public class GooglePlusAgent implements GooglePlayServicesClient.ConnectionCallb
 			
 		}
 		connectionResult = result;
+		if (!result.hasResolution()) {
+			PepUpService.removeAuthorisations();
+			finish();
+		}
 	}
+	@Override
 	 public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-	        // Only a successful resolution triggers a reconnect. A cancel leaves the client
-	        // disconnected.
+	        // Only a successful resolution triggers a reconnect. A cancel clears the chosen
+	        // network and finishes.
 	        if (requestCode == REQUEST_CODE_RESOLVE_ERROR
 	                && responseCode == Activity.RESULT_OK) {
 	            connectionResult = null;
 	            plusClient.connect();
 	            Log.v("GooglePlusAgent", "onActivityResult");
+	        } else if (requestCode == REQUEST_CODE_RESOLVE_ERROR) {
+	            PepUpService.removeAuthorisations();
+	            finish();
 	        }
 	    }
 
@@ -90,6 +103,11 @@ public class GooglePlusAgent implements GooglePlayServicesClient.ConnectionCallb
 		Toast.makeText((Activity)activity, accountName + " is connected.",
                 Toast.LENGTH_LONG).show();
 		Log.v("GooglePlusAgent", "connect");
+		GooglePlusDataStorage.setUserName(accountName);
+		GooglePlusDataStorage.setUserId(accountName);
+		GooglePlusDataStorage.setIsConnected(true);
+		PepUpService.googlePlusAuthorized();
+		finish();
 	}
 	@Override
 	public void onDisconnected() {

@@ -1,0 +1,15 @@
+// Stand-in for BugSense's crash reporter (com.bugsense.trace, not served): keeps the key; nothing is sent.
+package com.bugsense.trace;
+
+import android.content.Context;
+import android.util.Log;
+
+public class BugSenseHandler {
+	private static final String TAG = "BugSenseHandler";
+	private static String apiKey;
+
+	public static void setup(Context context, String key) {
+		apiKey = key;
+		Log.v(TAG, "setup " + apiKey);
+	}
+}
