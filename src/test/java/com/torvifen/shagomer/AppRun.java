@@ -1,0 +1,78 @@
+package com.torvifen.shagomer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.torvifen.shagomer.standin.StandinServer;
+import com.torvifen.shagomer.utils.PepUpService;
+import com.torvifen.shagomer.view.MainMenuActivity;
+import com.torvifen.shagomer.view.TabController;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helpers: does the host's part of a run (server, service start, waiting for the app's threads). */
+public class AppRun {
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Idles the main looper until the condition holds, letting the app's threads and AsyncTasks run. */
+	public static void waitFor(Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.holds()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts the stand-in server and the launcher activity, and creates the service it starts, as Android does. */
+	public static MainMenuActivity launch() {
+		StandinServer.start();
+		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class);
+		controller.create().start();
+		if (!PepUpService.isAlive()) Robolectric.buildService(PepUpService.class).create();
+		controller.resume().visible();
+		return controller.get();
+	}
+
+	/** Clicks a view of the activity and lets the main looper run. */
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertTrue("no view " + id, view != null && view.isShown());
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that the app asked for last, as Android would. */
+	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Signs in with Facebook from the login screen and opens the tabs. */
+	public static TabController signInFacebook() {
+		final MainMenuActivity menu = launch();
+		click(menu, R.id.fbLogButton);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return menu.isFinishing();
+			}
+		});
+		return startNext(menu, TabController.class);
+	}
+
+}
