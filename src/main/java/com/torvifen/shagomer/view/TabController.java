@@ -162,7 +162,7 @@ public class TabController extends MapActivity
 
 				setMainView();
 				// The first-run settings screen appears only when the "secondReleaseMessageShown"
-				// key is absent and the user info reports a non-null weekly workout count.
+				// key is absent and the user info reports no weekly workout count.
 				// Otherwise the main statistics screen opens.
 				if (getSharedPreferences("PepUpPrefsFile", Context.MODE_PRIVATE).contains("secondReleaseMessageShown")
 						|| PepUpService.getUserInfo() == null || PepUpService.getUserInfo().getWorkoutsLeftThisWeek() != null) {
@@ -1266,8 +1266,9 @@ public class TabController extends MapActivity
 
 						ListView weekListView = (ListView) findViewById(R.id.trainingScheduleLvWeeks);
 						weekListView.setAdapter(adapter);
-						// Scrolls the list to the current week.
-						weekListView.setSelection(adapter
+						// Scrolls the list to the current week. Rows are shown last week first, so
+						// the current week sits at count - 1 - currentWeekNumber.
+						weekListView.setSelection(adapter.getCount() - 1 - adapter
 								.getCurrentWeekNumber());
 
 						Button btnBack = (Button) mContext
