@@ -493,7 +493,7 @@ public class MapTab implements IGPSLocationView {
 											@Override
 											public void run() {
 												progress.cancel();
-												if(PepUpService.getCurrentNetwork() != "Google")
+												if(!"Google".equals(PepUpService.getCurrentNetwork()))
 												{
 													AlertDialog alert = builder.create();
 													alert.show();
