@@ -68,6 +68,7 @@ public class ActivityTrack {
 			mInternalID = getGlobalId();
 			
 			ClearGPSCoordsData();
+			mGpsCoodsString = "";
 			mStepAccelCounter = 0;
 			mLength = 0;
 			mLastPoint = null;
@@ -288,6 +289,7 @@ public class ActivityTrack {
 			mPhotoCoords.clear();
 			mPhotoCoords.add("setPhotoCoords_INCORRECT");
 		}
+		mCurrentPhotoNumber = mPhotoCoords.size() + 1;
 	}
 	
 	public void setPhotoCreationTimes(String times) {

@@ -137,6 +137,8 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(mReceiver, filter);
 		mPwrMgr = (PowerManager) getSystemService(Service.POWER_SERVICE);
+		accelSensorManager = (SensorManager) getSystemService(Service.SENSOR_SERVICE);
+		accelSensor = accelSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		
 		fbNetwork = getString( R.string.fbNetwork);
 		vkNetwork = getString( R.string.vkNetwork);
@@ -1013,7 +1015,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 									mDatabaseProvider.RemoveTrack(unsendedActivitisTemp[i].getInternalTrackId());
 									
 									if (userInfo != null){
-										userInfo.addSteps(PepUpService.getTrackSteps());
+										userInfo.addSteps(unsendedActivitisTemp[i].getSteps());
 										try {
 											tab.runOnUiThread(new Runnable() {
 										            public void run() {
