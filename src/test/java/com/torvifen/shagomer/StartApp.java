@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.torvifen.shagomer.standin.StandinServer;
 import com.torvifen.shagomer.view.MainMenuActivity;
+import com.torvifen.shagomer.view.RealViewSwitcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,9 @@ public class StartApp {
 		String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
 		if (view instanceof TextView) {
 			System.out.println(indent + view.getClass().getSimpleName() + " " + name + " \"" + ((TextView) view).getText() + "\"");
+		} else if (view instanceof RealViewSwitcher) {
+			int page = view.getWidth() > 0 ? view.getScrollX() / view.getWidth() : 0;
+			System.out.println(indent + "RealViewSwitcher " + name + ": help page " + (page + 1) + " of " + ((ViewGroup) view).getChildCount());
 		} else if (view instanceof ViewGroup) {
 			if (name.length() > 0) System.out.println(indent + view.getClass().getSimpleName() + " " + name);
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
