@@ -42,6 +42,21 @@ public class CrashReportTest {
 		assertEquals(0, activity.getFilesDir().list().length);
 	}
 
+	@Test
+	public void crashIsPassedOnToPreviousHandler() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] passed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> passed[0] = e);
+		try {
+			StandinServer.start();
+			Robolectric.buildActivity(MainMenuActivity.class).setup();
+			crash();
+			assertEquals("earlier crash", passed[0].getMessage());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
 	private static void crash() throws InterruptedException {
 		Thread thread = new Thread() {
 			public void run() {
