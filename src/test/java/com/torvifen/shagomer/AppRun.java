@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -40,12 +41,22 @@ public class AppRun {
 
 	/** Starts the stand-in server and the launcher activity, and creates the service it starts, as Android does. */
 	public static MainMenuActivity launch() {
+		return launchController().get();
+	}
+
+	public static ActivityController<MainMenuActivity> launchController() {
 		StandinServer.start();
 		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class);
 		controller.create().start();
 		if (!PepUpService.isAlive()) Robolectric.buildService(PepUpService.class).create();
-		controller.resume().visible();
-		return controller.get();
+		return controller.resume().visible();
+	}
+
+	/** Ends a run as a process does: signed out and without the service. */
+	public static void endRun() {
+		PepUpService.removeAuthorisations();
+		if (PepUpService.isAlive())
+			((Service) PepUpService.getContext()).onDestroy();
 	}
 
 	/** Clicks a view of the activity and lets the main looper run. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -16,14 +15,12 @@ import android.webkit.WebView;
 import com.google.android.gms.common.ConnectionResult;
 import com.torvifen.shagomer.AppRun;
 import com.torvifen.shagomer.R;
-import com.torvifen.shagomer.standin.StandinServer;
 import com.torvifen.shagomer.utils.PepUpService;
 import com.torvifen.shagomer.utils.googleplus.GooglePlusAgent;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,18 +31,12 @@ public class SignInErrorsTest {
 
 	@After
 	public void endRun() {
-		PepUpService.removeAuthorisations();
-		if (PepUpService.isAlive())
-			((Service) PepUpService.getContext()).onDestroy();
+		AppRun.endRun();
 	}
 
 	@Test
 	public void twitterCallbackWithoutTokenClearsNetwork() {
-		StandinServer.start();
-		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class);
-		controller.create().start();
-		if (!PepUpService.isAlive()) Robolectric.buildService(PepUpService.class).create();
-		controller.resume().visible();
+		ActivityController<MainMenuActivity> controller = AppRun.launchController();
 		MainMenuActivity menu = controller.get();
 		AppRun.click(menu, R.id.twLogButton);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(menu).getNextStartedActivity().getAction());

@@ -18,7 +18,6 @@ import android.webkit.WebView;
 
 import com.torvifen.shagomer.AppRun;
 import com.torvifen.shagomer.R;
-import com.torvifen.shagomer.standin.StandinServer;
 import com.torvifen.shagomer.utils.PepUpService;
 import com.torvifen.shagomer.utils.googleplus.GooglePlusAgent;
 
@@ -28,7 +27,6 @@ import java.net.URL;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,9 +39,7 @@ public class SignInTest {
 	/** Each test is a run of its own: it ends signed out and without the service, as a process does. */
 	@After
 	public void endRun() {
-		PepUpService.removeAuthorisations();
-		if (PepUpService.isAlive())
-			((Service) PepUpService.getContext()).onDestroy();
+		AppRun.endRun();
 	}
 
 	@Test
@@ -58,11 +54,7 @@ public class SignInTest {
 
 	@Test
 	public void twitterSignInOpensTabs() throws Exception {
-		StandinServer.start();
-		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class);
-		controller.create().start();
-		if (!PepUpService.isAlive()) Robolectric.buildService(PepUpService.class).create();
-		controller.resume().visible();
+		ActivityController<MainMenuActivity> controller = AppRun.launchController();
 		MainMenuActivity menu = controller.get();
 		AppRun.click(menu, R.id.twLogButton);
 		Intent browser = shadowOf(menu).getNextStartedActivity();
