@@ -65,11 +65,7 @@ public class ProfileTest {
 		AppRun.click(tabs, R.id.personalSettings);
 		waitShown(tabs, R.id.personalSettingsEtHeight);
 		((RadioGroup) tabs.findViewById(R.id.rgSex)).clearCheck();
-		edit(tabs, R.id.personalSettingsEtHeight, "");
-		edit(tabs, R.id.personalSettingsEtWeight, "70");
-		edit(tabs, R.id.personalSettingsEtAge, "30");
-		((RadioButton) tabs.findViewById(R.id.rbNormal)).setChecked(true);
-		((SeekBar) tabs.findViewById(R.id.personalSettingsSbSportTimes)).setProgress(50);
+		fillSettings(tabs, "", "70", "30", R.id.rbNormal, 50);
 		AppRun.click(tabs, R.id.backButton);
 		assertEquals(tabs.getString(R.string.personalSettingsNullValError,
 				"<" + tabs.getString(R.string.sex) + ">, <" + tabs.getString(R.string.height) + ">"), alertMessage());
@@ -120,11 +116,7 @@ public class ProfileTest {
 		offer.findViewById(R.id.buttonOk).performClick();
 		waitShown(tabs, R.id.personalSettingsEtHeight);
 		((RadioButton) tabs.findViewById(R.id.rbMale)).setChecked(true);
-		edit(tabs, R.id.personalSettingsEtHeight, "180");
-		edit(tabs, R.id.personalSettingsEtWeight, "80");
-		edit(tabs, R.id.personalSettingsEtAge, "40");
-		((RadioButton) tabs.findViewById(R.id.rbFat)).setChecked(true);
-		((SeekBar) tabs.findViewById(R.id.personalSettingsSbSportTimes)).setProgress(100);
+		fillSettings(tabs, "180", "80", "40", R.id.rbFat, 100);
 		AppRun.click(tabs, R.id.backButton);
 		waitShown(tabs, R.id.trainingSchedule);
 		AppRun.click(tabs, R.id.trainingSchedule);
@@ -162,6 +154,15 @@ public class ProfileTest {
 
 	private static void waitShown(final Activity activity, final int id) {
 		AppRun.waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
+	}
+
+	/** Fills the personal settings form but for the sex. */
+	private static void fillSettings(Activity activity, String height, String weight, String age, int bodyType, int sportTimes) {
+		edit(activity, R.id.personalSettingsEtHeight, height);
+		edit(activity, R.id.personalSettingsEtWeight, weight);
+		edit(activity, R.id.personalSettingsEtAge, age);
+		((RadioButton) activity.findViewById(bodyType)).setChecked(true);
+		((SeekBar) activity.findViewById(R.id.personalSettingsSbSportTimes)).setProgress(sportTimes);
 	}
 
 	private static void edit(Activity activity, int id, String text) {
