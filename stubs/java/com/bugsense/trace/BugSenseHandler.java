@@ -1,4 +1,4 @@
-// Stand-in for BugSense's crash reporter (com.bugsense.trace, not served): keeps the key; nothing is sent.
+// Stand-in for BugSense's crash reporter (com.bugsense.trace, not served): logs the key; nothing is sent.
 package com.bugsense.trace;
 
 import android.content.Context;
@@ -6,10 +6,8 @@ import android.util.Log;
 
 public class BugSenseHandler {
 	private static final String TAG = "BugSenseHandler";
-	private static String apiKey;
 
 	public static void setup(Context context, String key) {
-		apiKey = key;
-		Log.v(TAG, "setup " + apiKey);
+		Log.v(TAG, "setup " + key);
 	}
 }

@@ -12,7 +12,6 @@ import java.util.List;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final Drawable mDefaultMarker;
 	private final List<Item> mItems = new ArrayList<Item>();
-	private int mLastFocusedIndex = -1;
 
 	public ItemizedOverlay(Drawable defaultMarker) {
 		mDefaultMarker = defaultMarker;
@@ -35,7 +34,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	protected void setLastFocusedIndex(int i) {
-		mLastFocusedIndex = i;
 	}
 
 	protected boolean onTap(int index) {
@@ -54,7 +52,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		for (int i = mItems.size() - 1; i >= 0; i--) {
 			mapView.getProjection().toPixels(mItems.get(i).getPoint(), p);
 			if (bounds.contains(x - p.x, y - p.y)) {
-				mLastFocusedIndex = i;
 				return onTap(i);
 			}
 		}

@@ -48,18 +48,6 @@ public class MapView extends ViewGroup {
 	public MapView(Context context, String apiKey) {
 		super(context);
 		mZoomControls = new ZoomControls(context);
-		mZoomControls.setOnZoomInClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mController.zoomIn();
-			}
-		});
-		mZoomControls.setOnZoomOutClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				mController.zoomOut();
-			}
-		});
 	}
 
 	private double world() {

@@ -503,21 +503,8 @@ public class StandinServer {
 			return json(obj("access_token", token(), "expires_in", "86400"));
 		if (path.equals("/me"))
 			return json(obj("id", FB_ID, "name", "Stand-in Facebook", "link", PROFILE_URLS.get("Facebook") + FB_ID));
-		if (path.equals("/me/friends")) {
-			List<Object> data = new ArrayList<>();
-			for (User u : USERS)
-				if (u.network.equals("Facebook") && !u.socialId.equals(FB_ID))
-					data.add(obj("id", u.socialId, "name", u.name));
-			return json(obj("data", data));
-		}
 		if (path.equals("/me/feed") && isPost)
 			return json(obj("id", FB_ID + "_" + post("Facebook", q.get("name") + " " + q.get("link"))));
-		if (path.equals("/me/feed")) {
-			List<Object> data = new ArrayList<>();
-			for (String s : POSTS.getOrDefault("Facebook", List.of()))
-				data.add(obj("id", FB_ID + "_" + (data.size() + 1), "message", s));
-			return json(obj("data", data));
-		}
 		if (path.matches("/[^/]+/picture"))
 			return new Reply(200, "image/png", avatar(path), null);
 		return null;

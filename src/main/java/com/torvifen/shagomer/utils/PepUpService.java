@@ -355,8 +355,6 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	public static void StartActivity() {
 		StartTimer();
 		geoLocator.StartListening();
-		// Listening starts only if the sensor manager was set; otherwise no accelerometer data is
-		// recorded.
 		StartAccelerometerListening();
 		game.StartActivity();
 		// The starting position is added to the track at once instead of waiting for the first

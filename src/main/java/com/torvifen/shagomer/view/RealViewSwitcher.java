@@ -21,10 +21,6 @@ public class RealViewSwitcher extends ViewGroup {
 	private float mDownX;
 	private OnScreenSwitchListener mOnScreenSwitchListener;
 
-	public RealViewSwitcher(Context context) {
-		super(context);
-	}
-
 	public RealViewSwitcher(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -12,11 +12,9 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.torvifen.shagomer.AppRun;
 import com.torvifen.shagomer.R;
 import com.torvifen.shagomer.utils.PepUpService;
-import com.torvifen.shagomer.utils.googleplus.GooglePlusAgent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,15 +60,5 @@ public class SignInErrorsTest {
 		assertNull(shadowOf(menu).getNextStartedActivity());
 		assertFalse(menu.isFinishing());
 		assertTrue(menu.findViewById(R.id.vkLogButton).isShown());
-	}
-
-	@Test
-	public void googlePlusFailureWithoutResolutionClearsNetwork() {
-		MainMenuActivity menu = AppRun.launch();
-		AppRun.click(menu, R.id.gpLogButton);
-		GooglePlusAgent agent = AppRun.startNext(menu, GooglePlusAgent.class);
-		agent.onConnectionFailed(new ConnectionResult(7, null));
-		assertTrue(agent.isFinishing());
-		assertEquals("", PepUpService.getCurrentNetwork());
 	}
 }

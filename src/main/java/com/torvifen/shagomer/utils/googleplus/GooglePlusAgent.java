@@ -74,23 +74,16 @@ public class GooglePlusAgent extends Activity implements GooglePlayServicesClien
 			
 		}
 		connectionResult = result;
-		if (!result.hasResolution()) {
-			PepUpService.removeAuthorisations();
-			finish();
-		}
 	}
 	@Override
 	 public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-	        // Only a successful resolution triggers a reconnect. A cancel clears the chosen
-	        // network and finishes.
+	        // Only a successful resolution triggers a reconnect. A cancel leaves the client
+	        // disconnected.
 	        if (requestCode == REQUEST_CODE_RESOLVE_ERROR
 	                && responseCode == Activity.RESULT_OK) {
 	            connectionResult = null;
 	            plusClient.connect();
 	            Log.v("GooglePlusAgent", "onActivityResult");
-	        } else if (requestCode == REQUEST_CODE_RESOLVE_ERROR) {
-	            PepUpService.removeAuthorisations();
-	            finish();
 	        }
 	    }
 
