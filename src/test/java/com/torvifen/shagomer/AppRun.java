@@ -61,9 +61,8 @@ public class AppRun {
 
 	/** Clicks a view of the activity and lets the main looper run. */
 	public static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		assertTrue("no view " + id, view != null && view.isShown());
-		view.performClick();
+		assertTrue("no view " + id, shown(activity, id));
+		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -76,14 +75,36 @@ public class AppRun {
 
 	/** Signs in with Facebook from the login screen and opens the tabs. */
 	public static TabController signInFacebook() {
-		final MainMenuActivity menu = launch();
+		MainMenuActivity menu = launch();
 		click(menu, R.id.fbLogButton);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return menu.isFinishing();
-			}
-		});
+		return tabsAfter(menu);
+	}
+
+	/** Opens the tabs: signs in with Facebook, or, when this process has signed in already, starts the app again. */
+	public static TabController openTabs() {
+		return PepUpService.IsUserAuthorized() ? tabsAfter(launch()) : signInFacebook();
+	}
+
+	/** Waits until the login screen hands on to the tabs, and starts them. */
+	public static TabController tabsAfter(final MainMenuActivity menu) {
+		waitFor(() -> menu.isFinishing());
 		return startNext(menu, TabController.class);
+	}
+
+	/** Lets the tabs open and skips the first-run settings screen where it appears. */
+	public static void skipFirstRun(TabController tabs) {
+		waitFor(() -> shown(tabs, R.id.skipButton) || shown(tabs, R.id.MainTabBut));
+		if (shown(tabs, R.id.skipButton))
+			click(tabs, R.id.skipButton);
+	}
+
+	public static boolean shown(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		return view != null && view.isShown();
+	}
+
+	public static void waitShown(Activity activity, int id) {
+		waitFor(() -> shown(activity, id));
 	}
 
 }

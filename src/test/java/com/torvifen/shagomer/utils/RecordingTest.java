@@ -25,7 +25,6 @@ import com.torvifen.shagomer.AppRun;
 import com.torvifen.shagomer.R;
 import com.torvifen.shagomer.model.Game;
 import com.torvifen.shagomer.standin.StandinServer;
-import com.torvifen.shagomer.view.MainMenuActivity;
 import com.torvifen.shagomer.view.TabController;
 
 import java.io.InputStream;
@@ -208,20 +207,9 @@ public class RecordingTest {
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		if (sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
 			shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		if (PepUpService.IsUserAuthorized()) {
-			final MainMenuActivity menu = AppRun.launch();
-			AppRun.waitFor(() -> menu.isFinishing());
-			tabs = AppRun.startNext(menu, TabController.class);
-		} else
-			tabs = AppRun.signInFacebook();
+		tabs = AppRun.openTabs();
 		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
-		AppRun.waitFor(() -> shown(R.id.skipButton) || shown(R.id.MainTabBut));
-		if (shown(R.id.skipButton))
-			AppRun.click(tabs, R.id.skipButton);
-	}
-
-	private boolean shown(int id) {
-		return tabs.findViewById(id) != null && tabs.findViewById(id).isShown();
+		AppRun.skipFirstRun(tabs);
 	}
 
 	private String sentLink() {

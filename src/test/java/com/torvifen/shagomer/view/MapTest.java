@@ -175,15 +175,10 @@ public class MapTest {
 
 	private static TabController openMap() {
 		seedOthers();
-		final TabController tabs = signIn();
+		final TabController tabs = AppRun.openTabs();
 		seedOwn(PepUpService.getShagomerUserId());
 		// first run: the user skips the personal settings form
-		AppRun.waitFor(new AppRun.Condition() {
-			public boolean holds() {
-				View skip = tabs.findViewById(R.id.skipButton);
-				return skip != null && skip.isShown();
-			}
-		});
+		AppRun.waitShown(tabs, R.id.skipButton);
 		AppRun.click(tabs, R.id.skipButton);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(LAT / 1e6);
@@ -197,19 +192,6 @@ public class MapTest {
 			}
 		});
 		return tabs;
-	}
-
-	/** Signs in with Facebook, or, when this process has signed in already, starts the app again as a signed-in user. */
-	private static TabController signIn() {
-		if (!PepUpService.IsUserAuthorized())
-			return AppRun.signInFacebook();
-		final MainMenuActivity menu = AppRun.launch();
-		AppRun.waitFor(new AppRun.Condition() {
-			public boolean holds() {
-				return menu.isFinishing();
-			}
-		});
-		return AppRun.startNext(menu, TabController.class);
 	}
 
 	private static MapDialog tapTarget(TabController tabs) {

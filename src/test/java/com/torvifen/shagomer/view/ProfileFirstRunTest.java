@@ -59,7 +59,7 @@ public class ProfileFirstRunTest {
 	}
 
 	private static void firstRunShown(final TabController tabs) {
-		AppRun.waitFor(() -> tabs.findViewById(R.id.okButton) != null && tabs.findViewById(R.id.okButton).isShown());
+		AppRun.waitShown(tabs, R.id.okButton);
 		assertTrue(tabs.findViewById(R.id.skipButton).isShown());
 		assertFalse(tabs.findViewById(R.id.backInclude).isShown());
 		assertEquals(View.GONE, tabs.findViewById(R.id.TabsLinearLayout).getVisibility());

@@ -47,7 +47,7 @@ public class ProfileTest {
 		// Two runs a week from the personal settings; the count comes with the next sign-in.
 		JSONAgent.SendPhysique(new PhysiqueTestData(PepUpService.getShagomerUserId(), 0, 175, 70, 30, 1, 1));
 		final TabController tabs = openTabs();
-		waitShown(tabs, R.id.twWorkouts);
+		AppRun.waitShown(tabs, R.id.twWorkouts);
 		assertEquals("2", text(tabs, R.id.twWorkouts));
 		assertEquals(String.valueOf(PepUpService.getUserInfo().getTotalSteps()), text(tabs, R.id.yourSteps));
 		assertEquals(String.valueOf(PepUpService.getUserInfo().getTotalTracks()), text(tabs, R.id.yourTracks));
@@ -63,7 +63,7 @@ public class ProfileTest {
 		AppRun.waitFor(() -> text(tabs, R.id.userName).length() > 0 && ((ImageView) tabs.findViewById(R.id.userPhoto)).getDrawable() != null);
 		assertEquals(String.valueOf(PepUpService.getUserInfo().getTotalSteps()), text(tabs, R.id.stepsText));
 		AppRun.click(tabs, R.id.personalSettings);
-		waitShown(tabs, R.id.personalSettingsEtHeight);
+		AppRun.waitShown(tabs, R.id.personalSettingsEtHeight);
 		((RadioGroup) tabs.findViewById(R.id.rgSex)).clearCheck();
 		fillSettings(tabs, "", "70", "30", R.id.rbNormal, 50);
 		AppRun.click(tabs, R.id.backButton);
@@ -75,13 +75,13 @@ public class ProfileTest {
 		assertEquals(tabs.getString(R.string.personalSettingsHeightValError, 100, 220), alertMessage());
 		edit(tabs, R.id.personalSettingsEtHeight, "175");
 		AppRun.click(tabs, R.id.backButton);
-		waitShown(tabs, R.id.personalSettings);
+		AppRun.waitShown(tabs, R.id.personalSettings);
 		PhysiqueTestData stored = JSONAgent.GetPhysique(PepUpService.getShagomerUserId());
 		assertEquals(175, stored.getHeight());
 		assertEquals(1, stored.getSex());
 		assertEquals(1, stored.getWorkOutsPerWeek());
 		AppRun.click(tabs, R.id.personalSettings);
-		waitShown(tabs, R.id.personalSettingsEtHeight);
+		AppRun.waitShown(tabs, R.id.personalSettingsEtHeight);
 		assertEquals("1'75", text(tabs, R.id.personalSettingsEtHeight));
 		assertEquals("70", text(tabs, R.id.personalSettingsEtWeight));
 		assertEquals("30", text(tabs, R.id.personalSettingsEtAge));
@@ -114,13 +114,13 @@ public class ProfileTest {
 		assertEquals(tabs.getString(R.string.trainingSchedulePassTest), ((TextView) offer.findViewById(R.id.textViewMessage)).getText().toString());
 		assertTrue(JSONAgent.GetUserInfo(PepUpService.getUserId_2(), "", "Facebook").isAgree());
 		offer.findViewById(R.id.buttonOk).performClick();
-		waitShown(tabs, R.id.personalSettingsEtHeight);
+		AppRun.waitShown(tabs, R.id.personalSettingsEtHeight);
 		((RadioButton) tabs.findViewById(R.id.rbMale)).setChecked(true);
 		fillSettings(tabs, "180", "80", "40", R.id.rbFat, 100);
 		AppRun.click(tabs, R.id.backButton);
-		waitShown(tabs, R.id.trainingSchedule);
+		AppRun.waitShown(tabs, R.id.trainingSchedule);
 		AppRun.click(tabs, R.id.trainingSchedule);
-		waitShown(tabs, R.id.trainingScheduleLvWeeks);
+		AppRun.waitShown(tabs, R.id.trainingScheduleLvWeeks);
 		ListView weeks = (ListView) tabs.findViewById(R.id.trainingScheduleLvWeeks);
 		AppRun.waitFor(() -> weeks.getAdapter() != null);
 		TrainingScheduleDataAdapter adapter = (TrainingScheduleDataAdapter) weeks.getAdapter();
@@ -150,10 +150,6 @@ public class ProfileTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("PepUpPrefsFile", Context.MODE_PRIVATE).edit()
 				.putInt("secondReleaseMessageShown", -1).commit();
 		return AppRun.signInFacebook();
-	}
-
-	private static void waitShown(final Activity activity, final int id) {
-		AppRun.waitFor(() -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
 	}
 
 	/** Fills the personal settings form but for the sex. */

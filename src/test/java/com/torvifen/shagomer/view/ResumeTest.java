@@ -17,9 +17,7 @@ public class ResumeTest {
 	public void nextStartResumesSavedNetworkWithoutClick() {
 		// what the tabs of the earlier run's sign-in stored
 		PepUpService.saveAuthorization(PepUpService.FACEBOOK);
-		MainMenuActivity menu = AppRun.launch();
-		AppRun.waitFor(() -> menu.isFinishing());
-		AppRun.startNext(menu, TabController.class);
+		AppRun.tabsAfter(AppRun.launch());
 		assertEquals(PepUpService.FACEBOOK, PepUpService.getCurrentNetwork());
 		assertEquals("Stand-in Facebook", PepUpService.getUserName());
 	}

@@ -94,9 +94,7 @@ public class SignInTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		TabController tabs = AppRun.signInFacebook();
-		AppRun.waitFor(() -> shown(tabs, R.id.skipButton) || shown(tabs, R.id.MainTabBut));
-		if (shown(tabs, R.id.skipButton))
-			AppRun.click(tabs, R.id.skipButton);
+		AppRun.skipFirstRun(tabs);
 		AppRun.click(tabs, R.id.MainTabBut);
 		AppRun.click(tabs, R.id.StartRecordingButton);
 		assertTrue(PepUpService.IsRecordingStarted());
@@ -127,12 +125,7 @@ public class SignInTest {
 		MainMenuActivity menu = AppRun.launch();
 		AppRun.click(menu, R.id.gpLogButton);
 		AppRun.startNext(menu, GooglePlusAgent.class);
-		AppRun.waitFor(() -> menu.isFinishing());
-		AppRun.startNext(menu, TabController.class);
-	}
-
-	private static boolean shown(TabController tabs, int id) {
-		return tabs.findViewById(id) != null && tabs.findViewById(id).isShown();
+		AppRun.tabsAfter(menu);
 	}
 
 	/** Does the browser's part: asks the sign-in page and returns where it redirects. */
