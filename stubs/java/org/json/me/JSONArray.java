@@ -13,10 +13,6 @@ public class JSONArray {
 	}
 
 	public JSONObject getJSONObject(int index) throws JSONException {
-		try {
-			return new JSONObject(array.getJSONObject(index));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return new JSONObject(JSONObject.handOn(() -> array.getJSONObject(index)));
 	}
 }

@@ -6,16 +6,26 @@ public class JSONObject {
 	public static final Object NULL = org.json.JSONObject.NULL;
 	private final org.json.JSONObject object;
 
+	/** A call into android's org.json. */
+	interface Call<T> {
+		T run() throws org.json.JSONException;
+	}
+
+	/** Runs the call, its org.json.JSONException turned into org.json.me.JSONException. */
+	static <T> T handOn(Call<T> call) throws JSONException {
+		try {
+			return call.run();
+		} catch (org.json.JSONException e) {
+			throw new JSONException(e);
+		}
+	}
+
 	public JSONObject() {
 		object = new org.json.JSONObject();
 	}
 
 	public JSONObject(String source) throws JSONException {
-		try {
-			object = new org.json.JSONObject(source);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		object = handOn(() -> new org.json.JSONObject(source));
 	}
 
 	JSONObject(org.json.JSONObject object) {
@@ -31,68 +41,36 @@ public class JSONObject {
 	}
 
 	public String getString(String key) throws JSONException {
-		try {
-			return object.getString(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return handOn(() -> object.getString(key));
 	}
 
 	public int getInt(String key) throws JSONException {
-		try {
-			return object.getInt(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return handOn(() -> object.getInt(key));
 	}
 
 	public long getLong(String key) throws JSONException {
-		try {
-			return object.getLong(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return handOn(() -> object.getLong(key));
 	}
 
 	public double getDouble(String key) throws JSONException {
-		try {
-			return object.getDouble(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return handOn(() -> object.getDouble(key));
 	}
 
 	public boolean getBoolean(String key) throws JSONException {
-		try {
-			return object.getBoolean(key);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return handOn(() -> object.getBoolean(key));
 	}
 
 	public JSONObject getJSONObject(String key) throws JSONException {
-		try {
-			return new JSONObject(object.getJSONObject(key));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return new JSONObject(handOn(() -> object.getJSONObject(key)));
 	}
 
 	public JSONArray getJSONArray(String key) throws JSONException {
-		try {
-			return new JSONArray(object.getJSONArray(key));
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return new JSONArray(handOn(() -> object.getJSONArray(key)));
 	}
 
 	/** A null value drops the key. */
 	public JSONObject put(String key, Object value) throws JSONException {
-		try {
-			object.put(key, value instanceof JSONObject ? ((JSONObject) value).object : value);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		handOn(() -> object.put(key, value instanceof JSONObject ? ((JSONObject) value).object : value));
 		return this;
 	}
 
@@ -105,11 +83,7 @@ public class JSONObject {
 	}
 
 	public String toString(int indentFactor) throws JSONException {
-		try {
-			return object.toString(indentFactor);
-		} catch (org.json.JSONException e) {
-			throw new JSONException(e);
-		}
+		return handOn(() -> object.toString(indentFactor));
 	}
 
 	@Override
