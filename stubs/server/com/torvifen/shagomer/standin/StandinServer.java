@@ -32,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +47,11 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class StandinServer {
 
@@ -258,7 +264,7 @@ public class StandinServer {
 
 	@SuppressWarnings("unchecked")
 	private static Object backend(String requestText) {
-		Map<String, Object> req = (Map<String, Object>) ((Map<String, Object>) new J(requestText).val()).get("request");
+		Map<String, Object> req = (Map<String, Object>) ((Map<String, Object>) read(requestText)).get("request");
 		String cmd = String.valueOf(req.get("command"));
 		Map<String, Object> p = (Map<String, Object>) req.getOrDefault("parameters", Map.of());
 		Object resp = null;
@@ -314,10 +320,9 @@ public class StandinServer {
 		case "getPhysicalConditionTestResults":
 		case "postPhysicalConditionTestResults":
 		case "postUserSettings": {
-			long id = num(p.get("userId"));
-			if (id < 1 || id > USERS.size())
+			User u = userById(num(p.get("userId")));
+			if (u == null)
 				return status(cmd, 0, "no such user", null);
-			User u = USERS.get((int) id - 1);
 			if (cmd.equals("postUserSettings")) {
 				u.agree = (int) num(p.get("accept"));
 			} else if (cmd.startsWith("post")) {
@@ -336,10 +341,9 @@ public class StandinServer {
 			break;
 		}
 		case "getTrainingSchedule": {
-			long id = num(p.get("userId"));
-			if (id < 1 || id > USERS.size())
+			User u = userById(num(p.get("userId")));
+			if (u == null)
 				return status(cmd, 0, "no such user", null);
-			User u = USERS.get((int) id - 1);
 			List<Object> weeks = new ArrayList<>();
 			List<boolean[]> plan = plan(u);
 			for (int k = 0; k < plan.size(); k++) {
@@ -378,6 +382,10 @@ public class StandinServer {
 		u.name = name;
 		USERS.add(u);
 		return u;
+	}
+
+	private static User userById(long id) {
+		return id < 1 || id > USERS.size() ? null : USERS.get((int) id - 1);
 	}
 
 	private static Track track(long id) {
@@ -426,13 +434,14 @@ public class StandinServer {
 
 	@SuppressWarnings("unchecked")
 	private static Object rpc(String text) {
-		Map<String, Object> call = (Map<String, Object>) new J(text).val();
+		Map<String, Object> call = (Map<String, Object>) read(text);
 		List<Object> a = (List<Object>) call.getOrDefault("params", List.of());
 		String method = String.valueOf(call.get("method"));
 		Object result;
 		if (method.equals("PostTrackShagomer") && a.size() == 13) {
-			User u = num(a.get(0)) >= 1 && num(a.get(0)) <= USERS.size() ? USERS.get((int) num(a.get(0)) - 1)
-					: user(str(a.get(11)), str(a.get(4)), "");
+			User u = userById(num(a.get(0)));
+			if (u == null)
+				u = user(str(a.get(11)), str(a.get(4)), "");
 			if (!str(a.get(10)).isEmpty())
 				u.name = str(a.get(10));
 			List<int[]> coords = new ArrayList<>();
@@ -623,80 +632,30 @@ public class StandinServer {
 		return b.append('"').toString();
 	}
 
-	/** Minimal JSON reader: objects as LinkedHashMap, arrays as ArrayList, numbers as Long or Double. */
-	private static final class J {
-		private final String s;
-		private int i;
-
-		J(String s) {
-			this.s = s;
+	/** Reads JSON with org.json into plain maps, lists, strings, numbers and booleans (null for JSON null). */
+	private static Object read(String text) {
+		try {
+			return plain(new JSONTokener(text).nextValue());
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
+	}
 
-		Object val() {
-			ws();
-			char c = s.charAt(i);
-			if (c == '{') {
-				Map<String, Object> m = new LinkedHashMap<>();
-				if (next() == '}') {
-					i++;
-					return m;
-				}
-				do {
-					String k = (String) val();
-					ws();
-					i++;
-					m.put(k, val());
-					ws();
-				} while (s.charAt(i++) == ',');
-				return m;
+	private static Object plain(Object o) {
+		if (o instanceof JSONObject j) {
+			Map<String, Object> m = new LinkedHashMap<>();
+			for (Iterator<String> k = j.keys(); k.hasNext();) {
+				String key = k.next();
+				m.put(key, plain(j.opt(key)));
 			}
-			if (c == '[') {
-				List<Object> l = new ArrayList<>();
-				if (next() == ']') {
-					i++;
-					return l;
-				}
-				do {
-					l.add(val());
-					ws();
-				} while (s.charAt(i++) == ',');
-				return l;
-			}
-			if (c == '"') {
-				StringBuilder b = new StringBuilder();
-				i++;
-				for (char d; (d = s.charAt(i++)) != '"';) {
-					if (d == '\\') {
-						d = s.charAt(i++);
-						if (d == 'u') {
-							d = (char) Integer.parseInt(s.substring(i, i + 4), 16);
-							i += 4;
-						} else {
-							int k = "bfnrt".indexOf(d);
-							d = k < 0 ? d : "\b\f\n\r\t".charAt(k);
-						}
-					}
-					b.append(d);
-				}
-				return b.toString();
-			}
-			int st = i;
-			while (i < s.length() && ",]} \t\r\n".indexOf(s.charAt(i)) < 0)
-				i++;
-			String t = s.substring(st, i);
-			return t.equals("null") ? null : t.equals("true") || t.equals("false") ? (Object) Boolean.valueOf(t)
-					: t.matches("-?\\d+") ? (Object) Long.valueOf(t) : Double.valueOf(t);
+			return m;
 		}
-
-		private char next() {
-			i++;
-			ws();
-			return s.charAt(i);
+		if (o instanceof JSONArray a) {
+			List<Object> l = new ArrayList<>();
+			for (int i = 0; i < a.length(); i++)
+				l.add(plain(a.opt(i)));
+			return l;
 		}
-
-		private void ws() {
-			while (i < s.length() && Character.isWhitespace(s.charAt(i)))
-				i++;
-		}
+		return o == JSONObject.NULL ? null : o;
 	}
 }
