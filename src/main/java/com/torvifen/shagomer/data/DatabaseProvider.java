@@ -102,12 +102,12 @@ public class DatabaseProvider {
             } catch (SQLException e)
             {
             	// If ALTER fails, for example because the column already exists, the table is
-            	// dropped and its stored tracks are lost. The version is still advanced. The table
-            	// is not recreated until the next constructor run, because the CREATE has already
-            	// executed.
+            	// dropped and its stored tracks are lost. The version is still advanced, and the
+            	// table is created again with the latest schema.
             	e.printStackTrace();
                 Log.v(TAG,"DROPPING TABLE");
                 mDatabase.execSQL("DROP TABLE IF EXISTS "+"Tracks");
+                mDatabase.execSQL(createTrackTableQuery);
                 mDatabase.setVersion(1);
 
             }
@@ -124,9 +124,9 @@ public class DatabaseProvider {
             {
             	e.printStackTrace();
                 Log.v(TAG,"DROPPING TABLE");
-                // Same as above: on failure the Tracks table stays absent until the next instance
-                // is constructed.
+                // Same as above: on failure the Tracks table is dropped and created again.
                 mDatabase.execSQL("DROP TABLE IF EXISTS "+"Tracks");
+                mDatabase.execSQL(createTrackTableQuery);
                 mDatabase.setVersion(2);
 
             }
@@ -155,14 +155,13 @@ public class DatabaseProvider {
 
 	public ActivityTrack PopActivity() 
 	{
-		// Returns the newest track whose Deleted flag is not 1. Rows where Deleted is NULL do not
-		// match "<> 1" in SQL, so they are never returned.
+		// Returns the newest track whose Deleted flag is not 1, or null when there is none. Rows
+		// where Deleted is NULL do not match "<> 1" in SQL, so they are never returned.
 		Cursor queryResult=mDatabase.query("Tracks",allTrackColumns , "Deleted"+"<> 1", null, null, null, "creationTime"+" desc");
 		queryResult.moveToFirst();
 		
 		
-		// Reads the first row with no row-count check, so an empty table fails inside readTrack.
-		ActivityTrack activityTrack=readTrack(queryResult);
+		ActivityTrack activityTrack=queryResult.getCount()>0?readTrack(queryResult):null;
 		
 		if (queryResult!=null && !queryResult.isClosed())
 		{

@@ -64,9 +64,12 @@ public class ImageProvider {
                     }
 					Log.v(TAG, "save absolute path "+photo.getAbsolutePath());
 					FileOutputStream out = new FileOutputStream(photo.getAbsolutePath());
-					out.write(bytes);
-					out.flush();
-					out.close();
+					try {
+						out.write(bytes);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					Log.v(TAG, "save photo saved to file: "+fullImagePath);
 					Log.v(TAG,"after saving dir size is equal to "+ dirSize(photo.getParentFile()));
 				} catch (IOException e) {

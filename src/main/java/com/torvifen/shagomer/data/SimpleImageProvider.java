@@ -109,16 +109,18 @@ public class SimpleImageProvider {
 	public HashMap<String, Bitmap> popImage(String imageUrl) {
 		imageMap.clear();
 		
-		// The SImages table defined above has no Deleted column, so this query fails. It also
-		// reads the first row without checking for one, and the cursor is never closed.
-		Cursor queryResult=database.query(SIMAGE_TABLE_NAME,dbField , DELETED+"<> 1", null, null, null, URL);
+		// Takes the first image by url; the map stays empty when the table has none.
+		Cursor queryResult=database.query(SIMAGE_TABLE_NAME,dbField , null, null, null, null, URL);
 		queryResult.moveToFirst();
-	
-		String url=dbURLToNorm(queryResult.getString(queryResult.getColumnIndex(URL)));	
-		String bimage=queryResult.getString(queryResult.getColumnIndex(BITMAP));
-		Bitmap bitmap = getBitmapFromBase64(bimage);
-		imageMap.put(url, bitmap);
-		Log.v(TAG, "popImage url "+url+" image "+bitmap);
+		if (queryResult.getCount()>0)
+		{
+			String url=dbURLToNorm(queryResult.getString(queryResult.getColumnIndex(URL)));	
+			String bimage=queryResult.getString(queryResult.getColumnIndex(BITMAP));
+			Bitmap bitmap = getBitmapFromBase64(bimage);
+			imageMap.put(url, bitmap);
+			Log.v(TAG, "popImage url "+url+" image "+bitmap);
+		}
+		queryResult.close();
 		return imageMap;
 	}
 	

@@ -88,6 +88,11 @@ public class Achievement {
 						currentNodeIndex = -1;
 					}
 				}	
+				else if(eventType == XmlPullParser.END_TAG)
+				{
+					// An empty element takes no text, so whitespace after it is not its value.
+					currentNodeIndex = -1;
+				}
 				eventType = xpp.next();
 			}
 		}

@@ -71,6 +71,8 @@ public class FullTrackInfo extends JsonResult{
 						userId = response.getInt("userId");
 					if(response.has("socialUserName"))
 						socialUserName = response.getString("socialUserName");
+					if(response.has("userAvatarUrl"))
+						userAvatarUrl = response.getString("userAvatarUrl");
 					if(response.has("trackLength"))
 						trackLength = response.getInt("trackLength");
 					if(response.has("trackSteps"))

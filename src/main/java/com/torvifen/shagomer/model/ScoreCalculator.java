@@ -16,9 +16,9 @@ public class ScoreCalculator {
     private final double DELIMETER_TO_NORMALIZE_SCORES_NEW = 0.0000001;
     private final double ADDITIONAL_DELIMETER = 0.1;
     private final double ADDITIONAL_DELIMETER_VERSA = 10.0;
-    private int mV0x;
-    private int mV0y;
-    private int mV0z;
+    private long mV0x;
+    private long mV0y;
+    private long mV0z;
     /**
      * Starts at 1, not 0, and is set back to 1 by StartActivityCoinsCounting.
      */
@@ -45,7 +45,7 @@ public class ScoreCalculator {
             return;
 
         int timeInSec = Constants.ACCEL_INTERVAL_SECONDS;
-        int deltaA = 0;
+        long deltaA = 0;
 
         for (int i = 0, size = listAx.size(); i < size; i++) {
             int Ax = listAx.get(i).intValue();
@@ -57,7 +57,7 @@ public class ScoreCalculator {
             mV0y += Ay * timeInSec;
             mV0z += Az * timeInSec;
 
-            // Int arithmetic: large accelerations or long runs can overflow deltaA silently.
+            // Long arithmetic, so the products of a long run do not overflow.
             deltaA = deltaA + Ax * mV0x + Ay * mV0y + Az * mV0z;
         }
 

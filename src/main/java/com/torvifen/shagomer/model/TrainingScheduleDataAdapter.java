@@ -114,8 +114,8 @@ public class TrainingScheduleDataAdapter extends ArrayAdapter<Object> {
 	}
 
 	public int getCurrentWeekNumberPosition() {
-		// Also an index, so it assumes week numbers line up with list positions.
-		return isEmpty() ? 0 : currentWeekNumber;
+		// Rows are shown last-first, so the current week is at count - 1 - its index.
+		return isEmpty() ? 0 : getCount() - 1 - currentWeekNumber;
 	}
 
 	private static class WeekRow {

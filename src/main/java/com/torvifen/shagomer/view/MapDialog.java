@@ -121,7 +121,12 @@ public class MapDialog extends Dialog {
 	     
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				return BitmapFactory.decodeStream(input);
+				try {
+					return BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+					connection.disconnect();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

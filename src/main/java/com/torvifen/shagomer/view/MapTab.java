@@ -344,7 +344,12 @@ public class MapTab implements IGPSLocationView {
 				connection.setRequestProperty("User-agent","Mozilla/4.0");
 				connection.connect();
 				InputStream input = connection.getInputStream();
-				return BitmapFactory.decodeStream(input);
+				try {
+					return BitmapFactory.decodeStream(input);
+				} finally {
+					input.close();
+					connection.disconnect();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -444,7 +449,7 @@ public class MapTab implements IGPSLocationView {
 					if(result.trackDescription.equals("")) {
 						trackDescription.setText("");
 					} else {
-						String description = String.format(context.getString(R.id.trackDescription), result.trackDescription);
+						String description = String.format(context.getString(R.string.trackDescription), result.trackDescription);
 						trackDescription.setText(description);
 					}
 				}

@@ -953,10 +953,11 @@ public class TabController extends MapActivity
 
 							@Override
 							protected Void doInBackground(Void... arg0) {
-								// Posts the disagreement and clears the local agree flag. Both run
-								// on the worker thread.
-								JSONAgent.postUserSettings(PepUpService.getShagomerUserId(), false);
-								PepUpService.getUserInfo().setAgree(false);
+								// Posts the disagreement and, once the server took it, clears the
+								// local agree flag. Both run on the worker thread.
+								if (JSONAgent.postUserSettings(PepUpService.getShagomerUserId(), false)
+										&& PepUpService.getUserInfo() != null)
+									PepUpService.getUserInfo().setAgree(false);
 								return null;
 							}
 						};
@@ -1162,7 +1163,8 @@ public class TabController extends MapActivity
 								// Only a successful post sets the local agree flag and opens the
 								// schedule. On failure the user goes back to the profile tab.
 								if (accepted_response) {
-									PepUpService.getUserInfo().setAgree(true);
+									if (PepUpService.getUserInfo() != null)
+										PepUpService.getUserInfo().setAgree(true);
 									setTrainingScheduleView();
 									showTabButtons();
 
@@ -1266,10 +1268,9 @@ public class TabController extends MapActivity
 
 						ListView weekListView = (ListView) findViewById(R.id.trainingScheduleLvWeeks);
 						weekListView.setAdapter(adapter);
-						// Scrolls the list to the current week. Rows are shown last week first, so
-						// the current week sits at count - 1 - currentWeekNumber.
-						weekListView.setSelection(adapter.getCount() - 1 - adapter
-								.getCurrentWeekNumber());
+						// Scrolls the list to the current week.
+						weekListView.setSelection(adapter
+								.getCurrentWeekNumberPosition());
 
 						Button btnBack = (Button) mContext
 								.findViewById(R.id.backButton);
@@ -2072,6 +2073,8 @@ public class TabController extends MapActivity
 	 */
 	private void StopActivitySafe(final ProgressBar pb, final TextView tw) {
 		if (!isSomethingProcessing) {
+			// Set before the worker starts, so a second call made before it runs is ignored.
+			isSomethingProcessing = true;
 			Log.v(TAG, "pre " + pb + "|" + tw);
 
 			if (pb != null && tw != null) {
@@ -2085,10 +2088,7 @@ public class TabController extends MapActivity
 				public void run() {
 					try {
 						try {
-							// The flag is set on the worker thread, so two calls very close
-							// together could both pass the check above. finally clears it even
-							// when StopActivity throws.
-							isSomethingProcessing = true;
+							// finally clears the flag even when StopActivity throws.
 							trackResult = PepUpService
 									.StopActivity(false);
 						} finally {

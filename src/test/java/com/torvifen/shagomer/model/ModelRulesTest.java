@@ -45,6 +45,15 @@ public class ModelRulesTest {
 		assertEquals(2, sc.getActivityCoins());
 		sc.setActivityCoins(57);
 		assertEquals(57, sc.getActivityCoins());
+		// A long walk from a synced total: batches of ten 2 m/s^2 samples keep adding coins, the growing
+		// speed never wraps them.
+		ArrayList<Integer> batch = new ArrayList<Integer>(java.util.Collections.nCopies(10, 20));
+		sc.StartActivityCoinsCounting();
+		sc.setActivityCoins(1);
+		for (int i = 0, last = 0; i < 30000; i++, last = sc.getActivityCoins()) {
+			sc.CollectRange(batch, batch, batch);
+			assertTrue("batch " + i, sc.getActivityCoins() >= last);
+		}
 	}
 
 	@Test
