@@ -144,6 +144,7 @@ public class ImageGallery extends LinearLayout{
 		updateImageNum();
 		
 		
+		final ImagePagerAdapter shown = adapter;
 		for (int i = 0; i < ids.size(); i++) {
 
 			final Integer ind = i;
@@ -180,10 +181,10 @@ public class ImageGallery extends LinearLayout{
 								Log.v("ImageGallery", "set image into  position "
 										+ bmp + " pos "+ind);
 								
-								// The list is cleared on close, and set() on an empty list would
-								// throw. A bitmap that arrives after close is appended instead.
-								if(images.size()==0)
-								images.add(bmp);
+								// The list is cleared on close and refilled on reopen, so a bitmap
+								// that arrives after close or for an earlier opening is dropped.
+								if(stopThreads || adapter != shown)
+								return;
 								else{
 									images.set(ind, bmp);
 								}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,7 +15,7 @@ import com.torvifen.shagomer.R;
 import java.util.ArrayList;
 
 /**
- * Pager adapter that reuses an inflated layout through a ViewHolder kept in the view's tag.
+ * Pager adapter that inflates a layout for each page and keeps a ViewHolder in the page's tag.
  */
 public class TestAdapter extends PagerAdapter {
 
@@ -35,26 +36,28 @@ public class TestAdapter extends PagerAdapter {
 
 		Log.v("TestAdapter", "collection" + collection);
 
-		// The collection passed in is the pager itself, so a non-null collection takes its holder
-		// from the pager's tag.
-		if (collection == null) {
-			collection = activity.getLayoutInflater().inflate(
-					R.layout.image_view, null);
-			holder = new ViewHolder();
-			holder.imageView = (ImageView) collection.findViewById(R.id.image);
-			collection.setTag(holder);
-		} else {
-			holder = (ViewHolder) collection.getTag();
-		}
+		// The collection passed in is the pager itself, so every page inflates its own view and
+		// is added to the pager.
+		View page = activity.getLayoutInflater().inflate(
+				R.layout.image_view, null);
+		holder = new ViewHolder();
+		holder.imageView = (ImageView) page.findViewById(R.id.image);
+		page.setTag(holder);
 
-		Log.v("TestAdapter", "collection.getTag()" + collection.getTag());
+		Log.v("TestAdapter", "page.getTag()" + page.getTag());
 		Log.v("TestAdapter", "holder" + holder);
 		Log.v("TestAdapter", "holder.images" + holder + "  " + holder.imageView);
 
 		holder.imageView.setImageBitmap(images.get(position));
 		holder.imageView.setLayoutParams(layoutParams);
 
-		return collection;
+		((ViewPager) collection).addView(page, 0);
+		return page;
+	}
+
+	@Override
+	public void destroyItem(View collection, int position, Object object) {
+		((ViewPager) collection).removeView((View) object);
 	}
 
 	@Override
@@ -64,8 +67,7 @@ public class TestAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		// This compares against an ImageView, but instantiateItem returns the collection. The two
-		// match only when the collection is the ImageView itself.
+		// instantiateItem returns the inflated page, whose root is the ImageView itself.
 		return view == ((ImageView) object);
 	}
 

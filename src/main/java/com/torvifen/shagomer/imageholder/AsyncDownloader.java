@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,7 +19,7 @@ import java.util.List;
 public class AsyncDownloader {
 	private IPinLoadListener loadListener;
 	private List<String> partStack;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private final Object syncObject = new Object();
 	private Object lock = new Object();
 	private Activity activity;
@@ -25,7 +27,7 @@ public class AsyncDownloader {
 	public AsyncDownloader(Activity activity,IPinLoadListener l)
 	{
 		this.activity = activity;
-		partStack = new ArrayList<String>();
+		partStack = Collections.synchronizedList(new ArrayList<String>());
 		loadListener = l;
 		running = true;
 		start();
@@ -47,6 +49,17 @@ public class AsyncDownloader {
 		
 	}
 	
+	/**
+	 * Lets the worker thread end once its current download is done, so it no longer holds the
+	 * activity.
+	 */
+	public void stop(){
+		synchronized (syncObject) {
+			running = false;
+			syncObject.notify();
+		}
+	}
+	
 	private void start(){
 		Thread t = new Thread(new Runnable() {
 		
@@ -56,35 +69,38 @@ public class AsyncDownloader {
 
 					while(running)
 					{					
-						// The head of the queue is removed only on success or on a malformed URL.
-						// After an IOException, or when decoding gives null, the same URL is
-						// retried straight away.
+						// The head of the queue is removed whether it loads or not, so a URL that
+						// fails does not hold up the rest; it is queued again when next asked for.
 						while(partStack.size()>0 && running){
 							String surl = partStack.get(0);
 							try {
 								final URL url = new URL(surl);
 	
-								Bitmap pic = BitmapFactory.decodeStream(url.openConnection().getInputStream());		
+								InputStream in = url.openConnection().getInputStream();
+								Bitmap pic = BitmapFactory.decodeStream(in);		
+								in.close();
 								
 								if (pic != null) {
 	
 									loadListener.onPinLoad(surl, pic);
 									
-									del();
-									
 								}	
+								del();
 							
 							} catch (MalformedURLException e) {
 								del();
 								e.printStackTrace();
 							} catch (IOException e) {
+								del();
 								e.printStackTrace();
 							}
 						}					
 						
 						try {
 							synchronized (syncObject) {
-								// Sleeps until add() notifies that a new URL has been queued.
+								// Sleeps until add() notifies that a new URL has been queued; the
+								// check under the same lock keeps a notify from being missed.
+								if(partStack.size()==0 && running)
 								syncObject.wait();
 							}
 						} catch (InterruptedException e) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.torvifen.shagomer.data.ImageProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,7 +57,9 @@ public class FullImageHolder {
 				Log.v("FullImageHolder", "create bitmap");
 					try {
 						final URL picURL = new URL(url);
-						picBitmap = BitmapFactory.decodeStream(picURL.openConnection().getInputStream());
+						InputStream in = picURL.openConnection().getInputStream();
+						picBitmap = BitmapFactory.decodeStream(in);
+						in.close();
 						
 						Log.v("FullImageHolder", "bitmap is getted "+ picBitmap);
 						

@@ -36,11 +36,13 @@ public class SimpleImageHolder {
 			public void onPinLoad(String surl, Bitmap image) {
 				
 					// The listener is called even when the URL was already cached.
+					synchronized (SimpleImageHolder.this) {
 					if (!bitmapHolder.containsKey(surl)){
 						calculateAndRemoveOldBytes(bitmapHolder);
 						bitmapHolder.put(surl, image);
 						numberHolder.add(surl);
 						imageProvider.save(surl, image);
+					}
 					}
 
 					// This runs on the downloader thread, not the UI thread.
@@ -49,7 +51,7 @@ public class SimpleImageHolder {
 		});
 	}	
 	
-	public Bitmap getBitmapByPoint(String p) {
+	public synchronized Bitmap getBitmapByPoint(String p) {
 
 		Bitmap bmp = null;
 		String pp = p;
@@ -87,6 +89,7 @@ public class SimpleImageHolder {
 	
 	
 	public void closeTable(){
+		asyncDownloader.stop();
 	}
 	
 	private long calculateTotalBytes(HashMap<String, Bitmap> map) {

@@ -727,7 +727,7 @@ public class CMapView extends MapView {
 						canvas.drawText(item.getWeight() + "", center.x
 								- clearPanelSizeW / 2 - 10
 								+ clusterNum.getWidth() / 2
-								- tp.measureText(item.getWeight() + "") / 2,
+								- textPaint.measureText(item.getWeight() + "") / 2,
 								center.y - clearPanelSizeH / 2
 										+ clusterNum.getHeight() / 2 + 5,
 								textPaint);
@@ -926,6 +926,8 @@ public class CMapView extends MapView {
 		private int maxLon = Integer.MIN_VALUE;
 		private int fpLat = 0;
 		private int fpLon = 0;
+		// A copy taken on the UI thread, which clears and refills the map's list on the next track.
+		private List<GeoPoint> detailedTrackPoints = new ArrayList<GeoPoint>(CMapView.this.detailedTrackPoints);
 		/**
 		 * Computes the bounding box and the first point off the UI thread; a failure returns true
 		 * so onPostExecute leaves the map untouched.

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import com.google.android.maps.GeoPoint;
 import com.torvifen.shagomer.AppRun;
 import com.torvifen.shagomer.R;
 import com.torvifen.shagomer.gallery.ImageGallery;
+import com.torvifen.shagomer.imageholder.AsyncDownloader;
 import com.torvifen.shagomer.mapviewcluster.CMapView;
 import com.torvifen.shagomer.standin.StandinServer;
 import com.torvifen.shagomer.utils.PepUpService;
@@ -44,7 +47,9 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -143,6 +149,46 @@ public class MapTest {
 	}
 
 	@Test
+	public void galleryReopenedOnAnotherPinShowsOnlyItsPhoto() throws InterruptedException {
+		TabController tabs = openDetailed();
+		CMapView map = find(tabs.getWindow().getDecorView(), CMapView.class);
+		draw(map);
+		// the two-photo gallery is closed before its loaded photos are shown, then the single photo's is opened
+		tap(map, new GeoPoint(targetStart[0] + 400, targetStart[1]));
+		for (int i = 0; i < 1000 && !threadsIn(ImageGallery.class).isEmpty(); i++)
+			Thread.sleep(20);
+		find(map, ImageGallery.class).findViewById(R.id.backButton).performClick();
+		tap(map, new GeoPoint(targetStart[0] + 1200, targetStart[1] + 1000));
+		ImageGallery gallery = find(map, ImageGallery.class);
+		assertEquals("1/1", ((TextView) gallery.findViewById(R.id.textViewPhotoNumber)).getText().toString());
+		final ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
+		AppRun.waitFor(() -> ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap() != null);
+		assertEquals(1, pager.getChildCount());
+		// photo n has green 40 * n at (40, 0)
+		Bitmap shown = ((BitmapDrawable) ((ImageView) pager.getChildAt(0)).getDrawable()).getBitmap();
+		assertEquals(120, Color.green(shown.getPixel(40, 0)), 8);
+	}
+
+	@Test
+	public void previewDownloaderSkipsFailedUrlsAndEndsWithTheMap() {
+		Set<Thread> before = threadsIn(AsyncDownloader.class);
+		TabController tabs = openMap();
+		final List<String> loaded = new CopyOnWriteArrayList<String>();
+		AsyncDownloader downloader = new AsyncDownloader(tabs, (url, image) -> loaded.add(url));
+		downloader.add("http://media.example/photo/0.jpg"); // not found
+		downloader.add("http://media.example/avatar/1.png");
+		AppRun.waitFor(() -> loaded.contains("http://media.example/avatar/1.png"));
+		assertEquals(1, loaded.size());
+		// the map's downloader and this one end when the screen is destroyed and stopped
+		final Set<Thread> mine = threadsIn(AsyncDownloader.class);
+		mine.removeAll(before);
+		assertEquals(2, mine.size());
+		downloader.stop();
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(tabs);
+		AppRun.waitFor(() -> mine.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
 	public void shareInDetailsPostsToFacebookWall() {
 		TabController tabs = openDetailed();
 		int before = StandinServer.posts("Facebook").size();
@@ -159,6 +205,16 @@ public class MapTest {
 	}
 
 	// ---- helpers ----
+
+	/** The threads now running code of the given class. */
+	private static Set<Thread> threadsIn(Class<?> type) {
+		Set<Thread> found = new HashSet<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().startsWith(type.getName()))
+					found.add(t.getKey());
+		return found;
+	}
 
 	private static TabController openDetailed() {
 		final TabController tabs = openMap();
