@@ -8,14 +8,20 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.torvifen.shagomer.standin.StandinServer;
 import com.torvifen.shagomer.utils.PepUpService;
 import com.torvifen.shagomer.view.MainMenuActivity;
 import com.torvifen.shagomer.view.TabController;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: does the host's part of a run (server, service start, waiting for the app's threads). */
 public class AppRun {
@@ -78,6 +84,24 @@ public class AppRun {
 		MainMenuActivity menu = launch();
 		click(menu, R.id.fbLogButton);
 		return tabsAfter(menu);
+	}
+
+	/** Signs in with VK from the login screen, doing the WebView's part, and opens the tabs. */
+	public static TabController signInVk() throws Exception {
+		MainMenuActivity menu = launch();
+		click(menu, R.id.vkLogButton);
+		WebView webView = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect(shadowOf(webView).getLastLoadedUrl()));
+		return tabsAfter(menu);
+	}
+
+	/** Does the browser's part: asks the sign-in page and returns where it redirects. */
+	public static String redirect(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String location = connection.getHeaderField("Location");
+		connection.disconnect();
+		return location;
 	}
 
 	/** Opens the tabs: signs in with Facebook, or, when this process has signed in already, starts the app again. */

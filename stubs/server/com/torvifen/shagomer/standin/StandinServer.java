@@ -122,6 +122,7 @@ public class StandinServer {
 	});
 	private static HttpServer http, https;
 	private static int photoSeq;
+	private static long vkLastPost;
 
 	public static void main(String[] args) {
 		start();
@@ -231,8 +232,13 @@ public class StandinServer {
 			if (path.matches("/method/+getProfiles"))
 				return json(obj("response", List.of(obj("uid", VK_ID, "first_name", "Stand-in", "last_name", "VK",
 						"photo_medium", "https://api.vkontakte.ru/avatar/vk.png"))));
-			if (path.equals("/method/wall.post"))
+			if (path.equals("/method/wall.post")) {
+				// like VK, a wall post within 10 s of the last one needs a captcha (error 14)
+				if (System.currentTimeMillis() - vkLastPost < 10000)
+					return json(obj("error", obj("error_code", 14, "error_msg", "Captcha needed")));
+				vkLastPost = System.currentTimeMillis();
 				return json(obj("response", obj("post_id", post("Vkontakte", q.get("message")))));
+			}
 			break;
 		case "www.odnoklassniki.ru":
 			if (path.equals("/oauth/authorize"))

@@ -380,7 +380,7 @@ public class JSONAgent {
         char[] chars = message.toCharArray();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < chars.length; i++) {
-            int unipoint = Character.codePointAt(chars, i);
+            int unipoint = chars[i];
             if (unipoint < 32 || unipoint > 127) {
                 StringBuilder sb2 = new StringBuilder();
                 for (int k = 0; k < 4; k++) {
@@ -405,7 +405,7 @@ public class JSONAgent {
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < unicode.length; i++) {
-            if (unicode[i] == '\\' && i <= unicode.length - 6 && unicode[i + 1] == 'u') {
+            if (unicode[i] == '\\' && i <= unicode.length - 6 && unicode[i + 1] == 'u' && message.substring(i + 2, i + 6).matches("[0-9a-fA-F]{4}")) {
                 Integer cp = Integer.parseInt(message.substring(i + 2, i + 6), 16);
                 sb.append(Character.toChars(cp));
                 i += 5;

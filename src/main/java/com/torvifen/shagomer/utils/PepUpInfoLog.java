@@ -6,13 +6,13 @@ import android.content.Intent;
 import java.io.File;
 
 public class PepUpInfoLog {
-	private String text;
+	private String text = "";
 	File logFile;
 	private Boolean DEBUG_MODE = false;
 
 	public static String GetStorageDirectory(Context context) {
 		// perhaps, save in another place, not in memory!?
-		String dir_path = "";
+		String dir_path = null;
 		if (dir_path == null)
 			dir_path = context.getFilesDir().getAbsolutePath();
 		return dir_path;

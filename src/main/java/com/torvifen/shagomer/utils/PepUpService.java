@@ -426,8 +426,8 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	}
 
 	public static String getUserId_2() {
-		// The id is cached after the first lookup and only cleared by Authorize, so a network
-		// change without Authorize keeps the old id.
+		// The id is cached after the first lookup and only cleared by Authorize and
+		// removeAuthorisations, so a network change without either keeps the old id.
 		if (mUserId != null){
 			return mUserId;
 		} else {
@@ -478,6 +478,10 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 			StopTimer();
 			geoLocator.StopListening();
 			StopAccelerometerListening();
+			// The screen-off wake lock ends with the track; a later track's screen-off takes it again.
+			if (mTurnBackOn != null)
+				mTurnBackOn.release();
+			mTurnBackOn = null;
 			game.setTrackDuration(mTrackDateDuration);
 			// The user name and server profile are fetched before sending, because the post and
 			// its server user id depend on them.
@@ -558,7 +562,8 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 			// The result looks like "(55751244;37618423)". It is "" when there is no fix, and no
 			// point is added or shown then.
 			mPointCoord = String.format("(%d;%d)", latitude, longitude);
-			mGameMainView.LocationChanged(latitude, longitude);
+			if (mGameMainView != null)
+				mGameMainView.LocationChanged(latitude, longitude);
 		}
 		return mPointCoord;
 	}
@@ -839,9 +844,13 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	    if (cookieManager.hasCookies()) {
 		cookieManager.removeAllCookie();
 	    } 
-		// With the network cleared, the per-network lookups above fall through to their empty or
-		// default results.
+		// With the network and the cached account cleared, the getters and per-network lookups
+		// fall through to their empty or default results.
 		setCurrentNetwork("");
+		userName = null;
+		userPhoto = null;
+		userInfo = null;
+		mUserId = null;
 	}
 
 	private static PowerManager mPwrMgr;;

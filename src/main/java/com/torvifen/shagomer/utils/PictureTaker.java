@@ -39,6 +39,7 @@ public class PictureTaker extends Activity {
 	private Camera mCamera;
 	private SurfaceView mPreview;
 	private SurfaceHolder mPreviewHolder;
+	private boolean mHasSurface = false;
 	protected static byte[] mImageData = null;
 	/**
 	 * Static, so it holds across instances. The shutter click sets it, and the save thread clears
@@ -64,9 +65,8 @@ public class PictureTaker extends Activity {
 							File mImageFile = new File(
 									Constants.GetStorageDirectory(PictureTaker.this),
 									mImageFileName);
-							try {
-								FileOutputStream mFOS = new FileOutputStream(
-										mImageFile.getAbsolutePath());
+							try (FileOutputStream mFOS = new FileOutputStream(
+										mImageFile.getAbsolutePath())) {
 								mFOS.write(mImageData);
 								mFOS.flush();
 								mFOS.close();
@@ -155,6 +155,9 @@ public class PictureTaker extends Activity {
 		mPreviewHolder = mPreview.getHolder();
 		mPreviewHolder.addCallback(surfaceCallback);
 		mPreviewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		// After a pause the surface may still exist, and then surfaceCreated does not fire again.
+		if (mHasSurface)
+			surfaceCallback.surfaceCreated(mPreviewHolder);
 
 		setListeners();
 
@@ -177,6 +180,7 @@ public class PictureTaker extends Activity {
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {
 				Log.v(TAG, "surfaceCreated");
+				mHasSurface = true;
 
 				mCamera.setPreviewDisplay(mPreviewHolder);
 
@@ -234,6 +238,7 @@ public class PictureTaker extends Activity {
 		// released only once.
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.v(TAG, "surfaceDestroyed");
+			mHasSurface = false;
 			if (mCamera != null) {
 				mCamera.stopPreview();
 				mCamera.setPreviewCallback(null);

@@ -21,8 +21,7 @@ public class SettingsSaver {
 	 * Replaces the whole file with the given text. Write errors are silently ignored.
 	 */
 	public void SaveToFile(String activity) {
-		try {
-			FileOutputStream os = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE);
+		try (FileOutputStream os = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE)) {
 			os.write(activity.getBytes());
 			os.close();
 		} catch (IOException e) {

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import com.torvifen.shagomer.view.TabController;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -161,6 +165,40 @@ public class RecordingTest {
 		PepUpService.getContext().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		AppRun.waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null);
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void locationWithNoMainViewIsRecorded() {
+		int before = start();
+		PepUpService.setMainGameView(null);
+		fix(55.751);
+		shadowOf(Looper.getMainLooper()).idle();
+		PepUpService.setMainGameView(tabs);
+		stop();
+		List<int[]> coords = StandinServer.tracks().get(before).coords;
+		assertEquals(55751000, coords.get(coords.size() - 1)[0]);
+	}
+
+	@Test
+	public void cameraResumedWithSurfaceAliveShowsPreview() throws Exception {
+		start();
+		AppRun.click(tabs, R.id.PhotoButton);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(tabs);
+		final PictureTaker camera = AppRun.startNext(tabs, PictureTaker.class);
+		// the host creates the preview surface, which stays while the screen goes off and on
+		SurfaceView preview = (SurfaceView) camera.findViewById(R.id.PreviewSurfaceView);
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(preview.getHolder());
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(camera);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(camera);
+		Field field = PictureTaker.class.getDeclaredField("mCamera");
+		field.setAccessible(true);
+		assertTrue(shadowOf((Camera) field.get(camera)).isPreviewing());
+		AppRun.click(camera, R.id.TakePictureButton);
+		AppRun.waitFor(() -> camera.isFinishing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(tabs);
 		stop();
 	}
 

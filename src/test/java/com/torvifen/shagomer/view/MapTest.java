@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -158,7 +159,28 @@ public class MapTest {
 		assertTrue(posts.get(before), posts.get(before).endsWith("?track=" + target));
 	}
 
+	@Test
+	public void vkShareAnsweredWithCaptchaIsReportedAsFailure() throws Exception {
+		// signed in with VK instead of the Facebook account the other cases share
+		PepUpService.removeAuthorisations();
+		AppRun.signInVk();
+		TabController tabs = openDetailed();
+		assertEquals(tabs.getString(R.string.goodPost), share(tabs));
+		// VK asks for a captcha (error 14) for a second post so soon
+		assertEquals(tabs.getString(R.string.badPost), share(tabs));
+		assertEquals(1, StandinServer.posts("Vkontakte").size());
+		PepUpService.removeAuthorisations();
+	}
+
 	// ---- helpers ----
+
+	/** Clicks share and returns the message of the result dialog. */
+	private static String share(TabController tabs) {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AppRun.click(tabs, R.id.shareButton);
+		AppRun.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
 
 	private static TabController openDetailed() {
 		final TabController tabs = openMap();

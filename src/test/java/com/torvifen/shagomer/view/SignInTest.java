@@ -13,16 +13,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.torvifen.shagomer.AppRun;
 import com.torvifen.shagomer.R;
 import com.torvifen.shagomer.utils.PepUpService;
 import com.torvifen.shagomer.utils.googleplus.GooglePlusAgent;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -60,7 +54,7 @@ public class SignInTest {
 		Intent browser = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		controller.pause().stop();
-		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect(browser.getDataString())));
+		Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse(AppRun.redirect(browser.getDataString())));
 		assertEquals(MainMenuActivity.class.getName(), menu.getPackageManager().resolveActivity(callback, 0).activityInfo.name);
 		controller.newIntent(callback.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT));
 		AppRun.startNext(menu, TabController.class);
@@ -71,11 +65,7 @@ public class SignInTest {
 
 	@Test
 	public void vkSignInOpensTabs() throws Exception {
-		MainMenuActivity menu = AppRun.launch();
-		AppRun.click(menu, R.id.vkLogButton);
-		WebView webView = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect(shadowOf(webView).getLastLoadedUrl()));
-		AppRun.startNext(menu, TabController.class);
+		AppRun.signInVk();
 		assertEquals("Vkontakte", PepUpService.getCurrentNetwork());
 		assertEquals("Stand-in VK", PepUpService.getUserName());
 		assertNotNull(PepUpService.getUserInfo());
@@ -126,14 +116,5 @@ public class SignInTest {
 		AppRun.click(menu, R.id.gpLogButton);
 		AppRun.startNext(menu, GooglePlusAgent.class);
 		AppRun.tabsAfter(menu);
-	}
-
-	/** Does the browser's part: asks the sign-in page and returns where it redirects. */
-	private static String redirect(String url) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		String location = connection.getHeaderField("Location");
-		connection.disconnect();
-		return location;
 	}
 }

@@ -206,8 +206,8 @@ public class FacebookAgent
 			mFriendsListener = friendsListener;
 			FriendsRequestListener flistener = new FriendsRequestListener();
 			Bundle params = new Bundle();
-			// Runs in the background; the result arrives in FriendsRequestListener.onComplete, not
-			// on return.
+			// Runs in the background; the result arrives in FriendsRequestListener (an empty list
+			// after a request error), not on return.
 			mAsyncRunner.request("me/friends", params, flistener);
 		}
 	}
@@ -372,24 +372,25 @@ public class FacebookAgent
 		@Override
 		public void onIOException(IOException e, Object state)
 		{
-
+			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
 		}
 
 		@Override
 		public void onFileNotFoundException(FileNotFoundException e, Object state)
 		{
+			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
 		}
 
 		@Override
 		public void onMalformedURLException(MalformedURLException e, Object state)
 		{
-
+			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e, Object state)
 		{
-
+			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
 		}
 	}
 }

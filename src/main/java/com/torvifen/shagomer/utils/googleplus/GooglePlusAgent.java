@@ -77,11 +77,13 @@ public class GooglePlusAgent extends Activity implements GooglePlayServicesClien
 	}
 	@Override
 	 public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-	        // Only a successful resolution triggers a reconnect. A cancel leaves the client
+	        // Only a successful resolution triggers a reconnect, with the progress dialog shown
+	        // again so that a further failure starts its own resolution. A cancel leaves the client
 	        // disconnected.
 	        if (requestCode == REQUEST_CODE_RESOLVE_ERROR
 	                && responseCode == Activity.RESULT_OK) {
 	            connectionResult = null;
+	            connectPrpogress.show();
 	            plusClient.connect();
 	            Log.v("GooglePlusAgent", "onActivityResult");
 	        }

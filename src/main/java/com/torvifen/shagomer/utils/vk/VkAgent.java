@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -126,7 +127,7 @@ public class VkAgent implements VkDialog.VkDialogListener {
 			
     		Log.v("VkAgent","responseText "+resultString);
 			
-			parseResponse(resultString);
+			postCompletedSuccessfully = parseResponse(resultString);
 			
             
         } catch (ClientProtocolException cexc) {
@@ -254,10 +255,10 @@ public class VkAgent implements VkDialog.VkDialogListener {
 				}
 	  
 
-	            try {
-					// A malformed URL leaves profilePicURL null, which makes this line throw
+	            try (InputStream in = profilePicURL.openConnection().getInputStream()) {
+					// A malformed URL leaves profilePicURL null, which makes the line above throw
 					// NullPointerException; that exception is not caught here.
-					user_photo = BitmapFactory.decodeStream(profilePicURL.openConnection().getInputStream());
+					user_photo = BitmapFactory.decodeStream(in);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
