@@ -193,13 +193,7 @@ public class MapTest {
 	public void shareInDetailsPostsToFacebookWall() {
 		TabController tabs = openDetailed();
 		int before = StandinServer.posts("Facebook").size();
-		AppRun.click(tabs, R.id.shareButton);
-		AppRun.waitFor(new AppRun.Condition() {
-			public boolean holds() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && "Posted.".equals(String.valueOf(shadowOf(d).getMessage()));
-			}
-		});
+		assertEquals("Posted.", share(tabs));
 		List<String> posts = StandinServer.posts("Facebook");
 		assertEquals(before + 1, posts.size());
 		assertTrue(posts.get(before), posts.get(before).endsWith("?track=" + target));
