@@ -7,31 +7,31 @@ import com.torvifen.shagomer.utils.odniklassniki.OKAgent;
 import com.torvifen.shagomer.utils.vk.OAuthListener;
 
 public class OdnoklassnikiProvider {
-	private static OKAgent OKAgent;
+	private static OKAgent okAgent;
 
 	public static void Autorize(Context context, OAuthListener listener) {
-		OKAgent = new OKAgent(context);
-		OKAgent.showLoginDialog();
-		OKAgent.setListener(listener);
+		okAgent = new OKAgent(context);
+		okAgent.showLoginDialog();
+		okAgent.setListener(listener);
 	}
 
 	public static boolean postToWall(String message, String link) {
-		return OKAgent.postToWall(message, link);
+		return okAgent.postToWall(message, link);
 	}
 
 	public static String getUserName() {
-		return OKAgent.getUserName();
+		return okAgent.getUserName();
 	}
 
 	public static Bitmap getUserPhotos() {
-		return OKAgent.getUserPhotos();
+		return okAgent.getUserPhotos();
 	}
 
 	public static String getUserId() {
-		return OKAgent.getUserId();
+		return okAgent.getUserId();
 	}
 	
 	public static boolean isUserAutorized() {
-		return OKAgent.isUserAutorized();
+		return okAgent.isUserAutorized();
 	}
 }

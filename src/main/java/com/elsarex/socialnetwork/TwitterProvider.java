@@ -139,19 +139,19 @@ public class TwitterProvider {
 	}
 
 	public static String getUserId() {
-		String name = "";
+		String id = "";
 		if (twitter != null) {
 			try {
 				User user = twitter.showUser(twitter.getId());
 				long userID = user.getId();
-				name = userID + "";
+				id = userID + "";
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (TwitterException e) {
 				e.printStackTrace();
 			}
 		}
-		return name;
+		return id;
 	}
 
 	public static boolean postToWall(String message, String link) {

@@ -266,7 +266,7 @@ public class DouglasPeucker
     	
     	for(int i = 1; i < points.size(); i++)
     	{
-    		currentEps = getSquaredDistance(points.get(i - 1), points.get(i));
+    		currentEps = getDistance(points.get(i - 1), points.get(i));
     		ep += currentEps;
     	}    	
     	
@@ -278,10 +278,10 @@ public class DouglasPeucker
     }
     
     /**
-     * This returns the plain distance in E6 units, rounded down, not its square. For example,
+     * This returns the plain distance in E6 units, rounded down. For example,
      * differences of 3 and 4 give 5.
      */
-    private int getSquaredDistance(GeoPoint point1, GeoPoint point2)
+    private int getDistance(GeoPoint point1, GeoPoint point2)
     {
     	int latDiff = point2.getLatitudeE6() - point1.getLatitudeE6();
     	int lonDiff = point2.getLongitudeE6() - point1.getLongitudeE6();

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class AsyncDownloader {
 	private IPinLoadListener loadListener;
-	private List<String> partStack;
+	private List<String> urlQueue;
 	private volatile boolean running = false;
 	private final Object syncObject = new Object();
 	private Object lock = new Object();
@@ -27,18 +27,18 @@ public class AsyncDownloader {
 	public AsyncDownloader(Activity activity,IPinLoadListener l)
 	{
 		this.activity = activity;
-		partStack = Collections.synchronizedList(new ArrayList<String>());
+		urlQueue = Collections.synchronizedList(new ArrayList<String>());
 		loadListener = l;
 		running = true;
 		start();
 	}
 	
-	public void add(String point){
+	public void add(String url){
 		
-		if(!partStack.contains(point))	{
+		if(!urlQueue.contains(url))	{
 			running = true;
 			synchronized (lock) {			
-				partStack.add(point);
+				urlQueue.add(url);
 			}
 		}else
 			return;
@@ -71,8 +71,8 @@ public class AsyncDownloader {
 					{					
 						// The head of the queue is removed whether it loads or not, so a URL that
 						// fails does not hold up the rest; it is queued again when next asked for.
-						while(partStack.size()>0 && running){
-							String surl = partStack.get(0);
+						while(urlQueue.size()>0 && running){
+							String surl = urlQueue.get(0);
 							try {
 								final URL url = new URL(surl);
 	
@@ -100,7 +100,7 @@ public class AsyncDownloader {
 							synchronized (syncObject) {
 								// Sleeps until add() notifies that a new URL has been queued; the
 								// check under the same lock keeps a notify from being missed.
-								if(partStack.size()==0 && running)
+								if(urlQueue.size()==0 && running)
 								syncObject.wait();
 							}
 						} catch (InterruptedException e) {
@@ -115,7 +115,7 @@ public class AsyncDownloader {
 
 	private String del(){
 		synchronized (lock){
-		return partStack.remove(0);
+		return urlQueue.remove(0);
 		}
 	}
 }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Memory cache of full-size bitmaps keyed by URL, backed by ImageProvider and then by the network.
- * numberHolder keeps the URLs from least to most recently used.
+ * urlsByUse keeps the URLs from least to most recently used.
  */
 public class FullImageHolder {
 
@@ -25,7 +25,7 @@ public class FullImageHolder {
 	private int maxSize = 2*1024*1024;// 2 MB in bytes
 	private boolean isProcess = false;
 	private HashMap<String, Bitmap> bitmapHolder = new HashMap<String, Bitmap>();
-	private ArrayList<String> numberHolder = new ArrayList<String>();
+	private ArrayList<String> urlsByUse = new ArrayList<String>();
 	public FullImageHolder(Context context){
 		imageProvider = new ImageProvider(context, "full", maxSize);
 	}
@@ -40,8 +40,8 @@ public class FullImageHolder {
 
 			picBitmap = bitmapHolder.get(url);
 			// Moves the URL to the end so that it is evicted last.
-			numberHolder.remove(url);
-			numberHolder.add(url);
+			urlsByUse.remove(url);
+			urlsByUse.add(url);
 			
 		} else {
 			
@@ -51,7 +51,7 @@ public class FullImageHolder {
 				// Eviction runs before the insert, so the cache can go over maxSize by one bitmap.
 				calculateAndRemoveOldBytes(bitmapHolder);
 				bitmapHolder.put(url, picBitmap);
-				numberHolder.add(url);
+				urlsByUse.add(url);
 			}else{
 				
 				Log.v("FullImageHolder", "create bitmap");
@@ -66,7 +66,7 @@ public class FullImageHolder {
 						if(picBitmap!=null){
 							calculateAndRemoveOldBytes(bitmapHolder);
 							bitmapHolder.put(url, picBitmap);
-							numberHolder.add(url);
+							urlsByUse.add(url);
 							// Only network downloads are saved to disk. Disk hits are already
 							// stored there.
 							imageProvider.save(url, picBitmap);
@@ -107,15 +107,15 @@ public class FullImageHolder {
 	
 	
 
-	private void removeOldBitmaps(HashMap<String, Bitmap> map, ArrayList<String> dateContainer) {
+	private void removeOldBitmaps(HashMap<String, Bitmap> map, ArrayList<String> urls) {
 		isProcess = true;
 		Log.v("FullImageHolder", "removeOldBitmaps pre size is kb " + calculateTotalBytes(bitmapHolder)/1024);
 		
 		// drops the older half of the entries, oldest first
-		int length = dateContainer.size() / 2;
+		int length = urls.size() / 2;
 		for (int i = 0; i < length; i++) {
-			map.remove(dateContainer.get(0));
-			dateContainer.remove(0);
+			map.remove(urls.get(0));
+			urls.remove(0);
 		}
 			
 		Log.v("FullImageHolder", "removeOldBitmaps post size is kb " + calculateTotalBytes(bitmapHolder)/1024);
@@ -132,7 +132,7 @@ public class FullImageHolder {
 			return;
 		
 		if( calculateTotalBytes(bitmapContainer) >= maxSize){
-			removeOldBitmaps(bitmapContainer, numberHolder);
+			removeOldBitmaps(bitmapContainer, urlsByUse);
 			Log.v("FullImageHolder", "calculateAndRemoveOldBytes, isProcess = " + isProcess);
 		}
 

@@ -22,7 +22,7 @@ public class SimpleImageHolder {
 	 * Map with URI (String) and Bitmap images.
 	 */
 	private HashMap<String, Bitmap> bitmapHolder = new HashMap<String, Bitmap>();
-	private ArrayList<String> numberHolder = new ArrayList<String>();
+	private ArrayList<String> urlsByUse = new ArrayList<String>();
 	
 	private IPinLoadListener pinLoadListener;
 	private ImageProvider imageProvider;
@@ -40,7 +40,7 @@ public class SimpleImageHolder {
 					if (!bitmapHolder.containsKey(surl)){
 						calculateAndRemoveOldBytes(bitmapHolder);
 						bitmapHolder.put(surl, image);
-						numberHolder.add(surl);
+						urlsByUse.add(surl);
 						imageProvider.save(surl, image);
 					}
 					}
@@ -51,34 +51,33 @@ public class SimpleImageHolder {
 		});
 	}	
 	
-	public synchronized Bitmap getBitmapByPoint(String p) {
+	public synchronized Bitmap getBitmapByPoint(String url) {
 
 		Bitmap bmp = null;
-		String pp = p;
-		if (bitmapHolder.containsKey(pp) && bitmapHolder.get(pp) != null) {
+		if (bitmapHolder.containsKey(url) && bitmapHolder.get(url) != null) {
 		
-				numberHolder.remove(pp);
-				numberHolder.add(pp);		
-				bmp = bitmapHolder.get(pp);
+				urlsByUse.remove(url);
+				urlsByUse.add(url);		
+				bmp = bitmapHolder.get(url);
 			
 		} else {
 			
-			if (imageProvider.load(pp) != null) {
+			if (imageProvider.load(url) != null) {
 				
 				
 				// Disk hits are loaded twice, once for the null check and once here.
-				Bitmap bmp_ = imageProvider.load(pp);
+				Bitmap bmp_ = imageProvider.load(url);
 				calculateAndRemoveOldBytes(bitmapHolder);
-				if(!bitmapHolder.containsKey(pp)){
-					bitmapHolder.put(pp, bmp_);
-					numberHolder.add(pp);
+				if(!bitmapHolder.containsKey(url)){
+					bitmapHolder.put(url, bmp_);
+					urlsByUse.add(url);
 				}
 				
-				bmp = bitmapHolder.get(pp);
+				bmp = bitmapHolder.get(url);
 					
 			} else {
 				// The caller gets null and is told later through pinLoadListener.
-				asyncDownloader.add(pp);
+				asyncDownloader.add(url);
 				bmp = null;
 			}
 			
@@ -105,14 +104,14 @@ public class SimpleImageHolder {
 	
 	
 
-	private void removeOldBitmaps(HashMap<String, Bitmap> map, ArrayList<String> dateContainer) {
+	private void removeOldBitmaps(HashMap<String, Bitmap> map, ArrayList<String> urls) {
 		isProcess = true;
 		
 		// drops the older half of the entries, oldest first
-		int length = dateContainer.size() / 2;
+		int length = urls.size() / 2;
 		for (int i = 0; i < length; i++) {
-			map.remove(dateContainer.get(0));
-			dateContainer.remove(0);
+			map.remove(urls.get(0));
+			urls.remove(0);
 		}
 
 		
@@ -127,7 +126,7 @@ public class SimpleImageHolder {
 			return;
 		
 		if( calculateTotalBytes(bitmapContainer) >= maxSize)
-			removeOldBitmaps(bitmapContainer, numberHolder);
+			removeOldBitmaps(bitmapContainer, urlsByUse);
 
 	}
 

@@ -363,11 +363,11 @@ public class CMapView extends MapView {
 		float mar = g.getLatitudeE6();
 		GeoPoint g2 = getProjection().fromPixels(0, 0);
 		float m2 = g2.getLatitudeE6();
-		int maxDetTrackZoom = (int) Math.abs(mar - m2);
+		int detailedClusterDistance = (int) Math.abs(mar - m2);
 		// A zero span would make every point its own cluster, so it is replaced by
 		// Integer.MAX_VALUE.
-		if (maxDetTrackZoom == 0) {
-			maxDetTrackZoom = Integer.MAX_VALUE;
+		if (detailedClusterDistance == 0) {
+			detailedClusterDistance = Integer.MAX_VALUE;
 		}
 		// Compared by reference, not with equals(): only the constant itself, as passed through
 		// setMapViewType, selects the detailed branch; an equal string built elsewhere falls to
@@ -376,7 +376,7 @@ public class CMapView extends MapView {
 			detailedOverlay
 					.setPoints(KVMDetailedClusterer.getClusteredPoints(
 							getVisibleDetailedPoints(detailedPoints), 5,
-							maxDetTrackZoom, true));
+							detailedClusterDistance, true));
 			detailedLineOverlay.setPoints(linePoints);
 		} else {
 			itemizedoverlay

@@ -49,11 +49,11 @@ public class Game {
 
 	public String getLastTrackDuration() {
 		if (mCurrentActivityTrack != null) {
-			// Despite the name, the value is in seconds. For example, 125000 ms becomes 125 s,
+			// The value is in seconds. For example, 125000 ms becomes 125 s,
 			// shown as "2:05".
-			long timeMillisec = mCurrentActivityTrack.getTrackDateDuration() / 1000;
-			int minutes = (int) (timeMillisec / 60);
-			long sec = timeMillisec % 60;
+			long totalSeconds = mCurrentActivityTrack.getTrackDateDuration() / 1000;
+			int minutes = (int) (totalSeconds / 60);
+			long sec = totalSeconds % 60;
 			String durationFormatted = String.format("%d:%02d", minutes, sec);
 			return durationFormatted;
 		} else
@@ -148,17 +148,17 @@ public class Game {
 	 * Maps the network name to a numeric id. Names that do not match leave the previous id
 	 * unchanged, and a null name throws NullPointerException.
 	 */
-	public void setSocialNetworkId(String socialNetworkId) {
+	public void setSocialNetworkId(String socialNetworkName) {
 		if (mCurrentActivityTrack != null) {
-			if (socialNetworkId.equals("Facebook"))
+			if (socialNetworkName.equals("Facebook"))
 				mCurrentActivityTrack.setSocialNetworkId(0);
-			if (socialNetworkId.equals("Twitter"))
+			if (socialNetworkName.equals("Twitter"))
 				mCurrentActivityTrack.setSocialNetworkId(1);
-			if (socialNetworkId.equals("Vkontakte"))
+			if (socialNetworkName.equals("Vkontakte"))
 				mCurrentActivityTrack.setSocialNetworkId(2);
-			if (socialNetworkId.equals("Google"))
+			if (socialNetworkName.equals("Google"))
 				mCurrentActivityTrack.setSocialNetworkId(3);
-			if (socialNetworkId.equals("Odnoklassniki"))
+			if (socialNetworkName.equals("Odnoklassniki"))
 				mCurrentActivityTrack.setSocialNetworkId(4);
 		}
 	}

@@ -77,7 +77,7 @@ public class JSONAgent {
      * Post new track to remote server.
      */
     public static TrackResult PostTrack(ActivityTrack activityTrack,
-                                        Integer userId, String socialNetwork, String userName,
+                                        Integer userId, String socialUserId, String userName,
                                         String ImageStorageDirectory, boolean my_coins) {
         JSONRPCClient client = JSONRPCClient.create(SERVER_URL);
         client.setConnectionTimeout(100000);
@@ -88,7 +88,7 @@ public class JSONAgent {
             long duration = activityTrack.getTrackDateDuration();
             int coins = activityTrack.getActivityCoins();
             String gpsCoods = activityTrack.getGpsCoods();
-            String activityName = activityTrack.getSocialNetworkName();
+            String socialNetworkName = activityTrack.getSocialNetworkName();
             String trackDuration = String.valueOf(duration);
             String timeCoins = String.valueOf(coins);
             String key = GetKeyValue(new String[]{trackDuration});
@@ -101,12 +101,12 @@ public class JSONAgent {
 
             if (my_coins) curDate = 0L;
 
-            Log.v("send data", "" + userId + " " + trackLength + " " + trackSteps + " " + curDate + " " + socialNetwork + " " + trackDuration + " " + timeCoins + " " + gpsCoods + " " + convertFromUtfCodes(userName) + " " + activityName + " " + key);
+            Log.v("send data", "" + userId + " " + trackLength + " " + trackSteps + " " + curDate + " " + socialUserId + " " + trackDuration + " " + timeCoins + " " + gpsCoods + " " + convertFromUtfCodes(userName) + " " + socialNetworkName + " " + key);
 
             // Send request.
             res = client.callString(POST_TRACK_METHOD_NAME,
-                    userId, trackLength, trackSteps, curDate, socialNetwork, "",
-                    trackDuration, timeCoins, gpsCoods, "", convertToUtf(userName), activityName, key);
+                    userId, trackLength, trackSteps, curDate, socialUserId, "",
+                    trackDuration, timeCoins, gpsCoods, "", convertToUtf(userName), socialNetworkName, key);
             Log.v("post result=", res);
             Log.v(TAG, "post track with coords " + gpsCoods);
         } catch (JSONRPCException e) {
@@ -138,7 +138,7 @@ public class JSONAgent {
         client.setConnectionTimeout(100000);
         client.setSoTimeout(100000);
 
-        boolean result = false;
+        boolean anyPhotoFailed = false;
 
         for (int i = 1; i <= track.getPhotoNumber(); i++) {
             String photoFileName = Constants.PHOTO_NAME + "_" + internalTrackId + "_"
@@ -160,12 +160,12 @@ public class JSONAgent {
                     file.delete();
                 } else {
                     //error sending photo
-                    result = true;
+                    anyPhotoFailed = true;
                 }
             }
             System.gc();
         }
-        if (result) return false;
+        if (anyPhotoFailed) return false;
         else {
             return true;
         }

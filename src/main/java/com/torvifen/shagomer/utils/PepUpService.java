@@ -220,7 +220,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 		return userAutorized;
 	}
 
-	public static void Authorize(IAuthorizeListener listener,OAuthListener auehListener, String socialNetworkName) {
+	public static void Authorize(IAuthorizeListener listener,OAuthListener oAuthListener, String socialNetworkName) {
 		// The cached identity is cleared first, so the getters below fetch again for the new
 		// network instead of returning the old account.
 		userName = null;
@@ -241,13 +241,13 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 			TwitterProvider.Autorize(mainMenuActivity);
 			setCurrentNetwork(TWITTER);
 		} else if (socialNetworkName.equals(VK)) {
-			VkProvider.Autorize(mainMenuActivity,auehListener);
+			VkProvider.Autorize(mainMenuActivity,oAuthListener);
 			setCurrentNetwork(VK);
 		} else if (socialNetworkName.equals(GOOGLEPLUS)) {
 			GooglePlusProvider.Autorize(mainMenuActivity);
 			setCurrentNetwork(GOOGLEPLUS);
 		} else if (socialNetworkName.equals(ODNOKLASSNIKI)){
-			OdnoklassnikiProvider.Autorize(mainMenuActivity,auehListener);
+			OdnoklassnikiProvider.Autorize(mainMenuActivity,oAuthListener);
 			setCurrentNetwork(ODNOKLASSNIKI);
 		}
 	}
@@ -305,8 +305,8 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 		if (userInfo != null){
 			return userInfo;
 		} else {
-			Log.v(TAG, "getUserName "+getUserId_2()+" "+userName+" "+currentNetwork);
-			userInfo =JSONAgent.GetUserInfo(getUserId_2(),userName, currentNetwork);  
+			Log.v(TAG, "getUserName "+getSocialUserId()+" "+userName+" "+currentNetwork);
+			userInfo =JSONAgent.GetUserInfo(getSocialUserId(),userName, currentNetwork);  
 			return userInfo;
 		}
 	}
@@ -332,15 +332,15 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	
 	public static String getUserInfoUrl() {
 		if (getCurrentNetwork().equals(FACEBOOK)) {
-			return "https://www.facebook.com/profile.php?id="+getUserId_2();
+			return "https://www.facebook.com/profile.php?id="+getSocialUserId();
 		} else if (getCurrentNetwork().equals(TWITTER)) {
-			return "https://twitter.com/intent/user?user_id="+getUserId_2();
+			return "https://twitter.com/intent/user?user_id="+getSocialUserId();
 		} else if (getCurrentNetwork().equals(VK)) {
-			return "http://vkontakte.ru/id"+getUserId_2();
+			return "http://vkontakte.ru/id"+getSocialUserId();
 		} else if (getCurrentNetwork().equals(GOOGLEPLUS)) {
-			return "https://plus.google.com/"+getUserId_2();
+			return "https://plus.google.com/"+getSocialUserId();
 		} else if (getCurrentNetwork().equals(ODNOKLASSNIKI)) {
-			return "http://www.odnoklassniki.ru/profile/"+getUserId_2();
+			return "http://www.odnoklassniki.ru/profile/"+getSocialUserId();
 		}  else {
 			String empty = "";
 			return empty;
@@ -425,7 +425,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 		}
 	}
 
-	public static String getUserId_2() {
+	public static String getSocialUserId() {
 		// The id is cached after the first lookup and only cleared by Authorize and
 		// removeAuthorisations, so a network change without either keeps the old id.
 		if (mUserId != null){
@@ -496,7 +496,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 			// and can be posted later by delayedSendingThread.
 			mDatabaseProvider.PushActivity(game.getActivityTrack());
 		
-			sendingResult = game.StopActivity(isRepeat,getShagomerUserId(),getUserId_2(),getUserName()); 
+			sendingResult = game.StopActivity(isRepeat,getShagomerUserId(),getSocialUserId(),getUserName()); 
 			// The stored copy is removed only when the server accepted the track; otherwise it
 			// stays queued.
 			if (sendingResult != null && !sendingResult.getHasError()) {
@@ -675,7 +675,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
     	// 10 * 1000 = 10,000 ms, so the notification stays up ten seconds after the track stops.
     	final int fullTime =delayToClose * 1000;
     	final Timer unshowTimer = new Timer();
-    	TimerTask showListener = new TimerTask() {
+    	TimerTask closeTask = new TimerTask() {
 
 			@Override
 			public void run() {
@@ -689,7 +689,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 			}
 		};
 
-    	unshowTimer.schedule(showListener, fullTime);
+    	unshowTimer.schedule(closeTask, fullTime);
         
 		
 	}
@@ -945,7 +945,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
         	Log.v(TAG,"delay sending thread work");
     		if (mDatabaseProvider != null){
     			TabController tab = (TabController)mGameMainView;
-    			if (!"".equals(getUserId_2()) && tab != null  ){
+    			if (!"".equals(getSocialUserId()) && tab != null  ){
 	    			ActivityTrack [] unsendedActivitisTemp = mDatabaseProvider.GetActivities(getCurrentNetworkId());
 	    			int tracksCount =unsendedActivitisTemp.length;
 	    			// Without a user name the post cannot be built; an empty name after a fresh
@@ -1000,20 +1000,20 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	    				}
 	        			Log.v(TAG,"before track number is "+tracksCount);
 	    				String photoDirName = Constants.GetStorageDirectory((Context)tab);
-	    				boolean heNoError = false;
+	    				boolean noError = false;
 	    				TrackResult trackPost;
 	    				for (int i = 0; i < unsendedActivitisTemp.length; i++) {
 	    					Log.d(TAG, 
 	    							unsendedActivitisTemp[i].getInternalTrackId() != null 
 	    							?unsendedActivitisTemp[i].getInternalTrackId()
 	    							:"trackId is null");
-	    					trackPost = JSONAgent.PostTrack(unsendedActivitisTemp[i],getShagomerUserId(),getUserId_2(),getUserName(),photoDirName,true);
+	    					trackPost = JSONAgent.PostTrack(unsendedActivitisTemp[i],getShagomerUserId(),getSocialUserId(),getUserName(),photoDirName,true);
 	    					// A null result counts as a failure, the same as a result that reports
 	    					// an error.
-	    					heNoError = trackPost!=null?!trackPost.getHasError():false;
-	    					Log.d(TAG, "sending is "+(heNoError?"successfull":"fault"));
-	    					Log.v(TAG,"params "+unsendedActivitisTemp[i]+" "+getShagomerUserId()+" "+getUserId_2()+" "+getUserName()+" "+photoDirName);
-	    					if (heNoError) {
+	    					noError = trackPost!=null?!trackPost.getHasError():false;
+	    					Log.d(TAG, "sending is "+(noError?"successfull":"fault"));
+	    					Log.v(TAG,"params "+unsendedActivitisTemp[i]+" "+getShagomerUserId()+" "+getSocialUserId()+" "+getUserName()+" "+photoDirName);
+	    					if (noError) {
 	    							// tracksCount falls by one per accepted track; when it reaches
 	    							// zero, the post-delayed text is updated below.
 	    							tracksCount--;

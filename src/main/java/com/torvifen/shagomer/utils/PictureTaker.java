@@ -249,9 +249,9 @@ public class PictureTaker extends Activity {
 	};
 
 	private void setListeners() {
-		Button mCalculateButton = (Button) findViewById(R.id.TakePictureButton);
-		if (mCalculateButton != null)
-			mCalculateButton.setOnClickListener(new OnClickListener() {
+		Button mTakePictureButton = (Button) findViewById(R.id.TakePictureButton);
+		if (mTakePictureButton != null)
+			mTakePictureButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -266,9 +266,9 @@ public class PictureTaker extends Activity {
 
 			});
 
-		Button mInRaceButton = (Button) findViewById(R.id.GoBackButton);
-		if (mInRaceButton != null)
-			mInRaceButton.setOnClickListener(new OnClickListener() {
+		Button mGoBackButton = (Button) findViewById(R.id.GoBackButton);
+		if (mGoBackButton != null)
+			mGoBackButton.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -113,7 +113,7 @@ public class MapDialog extends Dialog {
 	 * Returns null for an empty URL, or on any I/O or URL error, or when the stream cannot be
 	 * decoded as a bitmap. A null URL throws here.
 	 */
-	private Bitmap drawableFromUrl(String url)  {
+	private Bitmap bitmapFromUrl(String url)  {
 		if (!url.equals("")) {
 			try {
 				HttpURLConnection connection= (HttpURLConnection) new URL(url).openConnection();
@@ -205,7 +205,7 @@ public class MapDialog extends Dialog {
 			result.trackInfo = JSONAgent.GetTrackInfo(params[0]);
 			if (result.trackInfo != null) {
 				String avUrl = result.trackInfo.getUserAvatarUrl();
-				result.photo = drawableFromUrl(avUrl);
+				result.photo = bitmapFromUrl(avUrl);
 				Log.v("MapDialog", "photo result " + result.photo);
 			} else  {
 				result.photo = null;

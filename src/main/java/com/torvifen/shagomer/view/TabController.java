@@ -217,10 +217,10 @@ public class TabController extends MapActivity
 	private int workoutsLeft = 0;
 
 	/**
-	 * Despite the name, this resets the stored tab to -1 on every resume. A later restore with no
+	 * Resets the stored tab to -1 on every resume. A later restore with no
 	 * intervening save therefore selects no tab.
 	 */
-	private void restoreSharedPrefs() {
+	private void resetSharedPrefs() {
 		SharedPreferences.Editor editor = getSharedPreferences("PepUpPrefsFile", Context.MODE_PRIVATE)
 				.edit();
 		editor.putInt("TabButtonSelected", -1);
@@ -502,7 +502,7 @@ public class TabController extends MapActivity
 
 		// This runs before super.onResume, so the stored tab is already -1 by the time anything
 		// resumes.
-		restoreSharedPrefs();
+		resetSharedPrefs();
 
 		super.onResume();
 		UpdatePhotoNumber();

@@ -112,7 +112,7 @@ public class ProfileTest {
 		AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ActivitiesHandler.CustomDialog);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals(tabs.getString(R.string.trainingSchedulePassTest), ((TextView) offer.findViewById(R.id.textViewMessage)).getText().toString());
-		assertTrue(JSONAgent.GetUserInfo(PepUpService.getUserId_2(), "", "Facebook").isAgree());
+		assertTrue(JSONAgent.GetUserInfo(PepUpService.getSocialUserId(), "", "Facebook").isAgree());
 		offer.findViewById(R.id.buttonOk).performClick();
 		AppRun.waitShown(tabs, R.id.personalSettingsEtHeight);
 		((RadioButton) tabs.findViewById(R.id.rbMale)).setChecked(true);

@@ -102,11 +102,11 @@ public class FacebookAgent
 		}
 
 		// Returns "" when the request failed or the id could not be found.
-		String mCurrentProfile = "";
+		String userId = "";
 		if (null != infoResponse && !infoResponse.equals(""))
-				mCurrentProfile = ProcessInfoResponceUserId(infoResponse);
+				userId = ProcessInfoResponceUserId(infoResponse);
 
-		return mCurrentProfile;
+		return userId;
 	}
 
 	public String getUserName()
@@ -131,11 +131,11 @@ public class FacebookAgent
 			}
 		}
 
-		String mCurrentProfile = "";
+		String userName = "";
 		if (null != infoResponse && !infoResponse.equals(""))
-				mCurrentProfile = ProcessInfoResponceUserName(infoResponse);
+				userName = ProcessInfoResponceUserName(infoResponse);
 
-		return mCurrentProfile;
+		return userName;
 	}
 
 	private String ProcessInfoResponceUserId(String infoResponce)

@@ -324,8 +324,8 @@ public class VkAgent implements VkDialog.VkDialogListener {
 		return access_token.replace("access_token=", "");
 	}
 	
-	private String getUserIdClear(String ok_user_id) {
-		return ok_user_id.replace("user_id=", "");
+	private String getUserIdClear(String user_id) {
+		return user_id.replace("user_id=", "");
 	}
 	
 	private String getExpiresInClear(String expires_in) {
