@@ -29,8 +29,8 @@ import com.torvifen.shagomer.R;
 import com.torvifen.shagomer.gallery.ImageGallery;
 import com.torvifen.shagomer.imageholder.IPinLoadListener;
 import com.torvifen.shagomer.imageholder.SimpleImageHolder;
-import com.torvifen.shagomer.mapviewgvmcluster.KVMClusterer;
-import com.torvifen.shagomer.mapviewgvmcluster.KVMDetailedClusterer;
+import com.torvifen.shagomer.mapviewgvmcluster.GVMClusterer;
+import com.torvifen.shagomer.mapviewgvmcluster.GVMDetailedClusterer;
 import com.torvifen.shagomer.model.DetailedTrackInfo;
 import com.torvifen.shagomer.model.DetailedTrackPoint;
 import com.torvifen.shagomer.model.TrackPoint;
@@ -374,13 +374,13 @@ public class CMapView extends MapView {
 		// the clustered branch.
 		if (currentMapType == DETAILED_TRACK_POINT_MAP) {
 			detailedOverlay
-					.setPoints(KVMDetailedClusterer.getClusteredPoints(
+					.setPoints(GVMDetailedClusterer.getClusteredPoints(
 							getVisibleDetailedPoints(detailedPoints), 5,
 							detailedClusterDistance, true));
 			detailedLineOverlay.setPoints(linePoints);
 		} else {
 			itemizedoverlay
-					.setPoints(KVMClusterer.getClusteredPoints(
+					.setPoints(GVMClusterer.getClusteredPoints(
 							getVisiblePoints(originalPoints), maxPoints,
 							realSize, false));
 		}

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Clusters track points in 2-D space with longitude as x and latitude as y, both in microdegrees.
  */
-public class KVMClusterer {
+public class GVMClusterer {
 	//Make a thing describing geo-space
     private static final MGvmVectorSpace space = new MGvmVectorSpace(2); // дистанция в 2-мерном пространстве
     /**

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Same clustering as KVMClusterer, but each result keeps its full list of track ids instead of one
+ * Same clustering as GVMClusterer, but each result keeps its full list of track ids instead of one
  * resolved track.
  */
-public class KVMDetailedClusterer {
+public class GVMDetailedClusterer {
 	//Make a thing describing geo-space
     private static final MGvmVectorSpace space = new MGvmVectorSpace(2); // дистанция в 2-мерном пространстве
     
@@ -75,7 +75,7 @@ public class KVMDetailedClusterer {
     }
 
 	/**
-	 * Not called in this class. It matches ids by reference, like the copy in KVMClusterer.
+	 * Not called in this class. It matches ids by reference, like the copy in GVMClusterer.
 	 */
 	private static DetailedTrackPoint getPointById(List<DetailedTrackPoint> geoPoints,
 			String trackId) {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class KVMClustererTest {
+public class GVMClustererTest {
 
 	@Test
 	public void startPointsFoldWithCountOwnFlagAndTrack() throws Exception {
@@ -29,7 +29,7 @@ public class KVMClustererTest {
 		for (String s : new String[] { "'(55.0001;37.0001)',trackId:'9',userId:'77'", "'(55.0002;37.0002)',trackId:'8',userId:'5'",
 				"'(50;30)',trackId:'7',userId:'5'" })
 			pts.add(TrackPoint.DeserializeJSON(new JSONObject("{gpsCoords:" + s + "}"), 77));
-		List<ClusteredGeoPoint> res = KVMClusterer.getClusteredPoints(pts, 2, 100, false);
+		List<ClusteredGeoPoint> res = GVMClusterer.getClusteredPoints(pts, 2, 100, false);
 		assertEquals(2, res.size());
 		TrackPoint near = (TrackPoint) res.get(0), far = (TrackPoint) res.get(1);
 		assertEquals(2, near.getWeight());
@@ -48,7 +48,7 @@ public class KVMClustererTest {
 				+ "{photoId:'102',gpsCoords:'(55751250;37618430)',photoPreviewURL:'u2'},"
 				+ "{photoId:'103',gpsCoords:'(55760000;37630000)',photoPreviewURL:'u3'}]}}"));
 		ArrayList<DetailedTrackPoint> pts = DetailedTrackConstructor.constructDetailedTrackPoint(info.getDetailedSmallPhotos());
-		List<ClusteredGeoPoint> res = KVMDetailedClusterer.getClusteredPoints(pts, 5, 100, true);
+		List<ClusteredGeoPoint> res = GVMDetailedClusterer.getClusteredPoints(pts, 5, 100, true);
 		assertEquals(2, res.size());
 		assertEquals(2, res.get(0).getWeight());
 		assertEquals(Arrays.asList("101", "102"), ((DetailedTrackPoint) res.get(0)).getSimple());
