@@ -71,13 +71,12 @@ public class DouglasPeucker
         int index = 0;
         count++;
                  
-        // The elements are cast to GeoPoint, so every list entry must be a GeoPoint. Both indices
-        // must be valid positions in the list.
-        long deltaX = ((GeoPoint)pointsList.get(endIndex)).getLongitudeE6() - ((GeoPoint)pointsList.get(startIndex)).getLongitudeE6();
-        long deltaY = ((GeoPoint)pointsList.get(endIndex)).getLatitudeE6() - ((GeoPoint)pointsList.get(startIndex)).getLatitudeE6();
+        // Both indices must be valid positions in the list.
+        long deltaX = pointsList.get(endIndex).getLongitudeE6() - pointsList.get(startIndex).getLongitudeE6();
+        long deltaY = pointsList.get(endIndex).getLatitudeE6() - pointsList.get(startIndex).getLatitudeE6();
         
-        long x = ((GeoPoint)pointsList.get(endIndex)).getLongitudeE6();
-		long y = ((GeoPoint)pointsList.get(endIndex)).getLatitudeE6();        
+        long x = pointsList.get(endIndex).getLongitudeE6();
+		long y = pointsList.get(endIndex).getLatitudeE6();        
                         
         // An end-to-end segment with no longitude change would make the slope k a division by
         // zero, so it is handled separately here.
@@ -86,8 +85,8 @@ public class DouglasPeucker
             // vertical segment: distance is the longitude offset
             for (int i = (startIndex + 1); i < endIndex; i++)
             {
-                int curPointX = ((GeoPoint)pointsList.get(i)).getLongitudeE6();
-                int curPointY = ((GeoPoint)pointsList.get(i)).getLatitudeE6();
+                int curPointX = pointsList.get(i).getLongitudeE6();
+                int curPointY = pointsList.get(i).getLatitudeE6();
                 
                 int d = (int) Math.abs(x - curPointX);
                                 
@@ -112,12 +111,12 @@ public class DouglasPeucker
             // The square root is truncated to an int before use. For example, k = 1 gives sqrt(2)
             // = 1.41, which becomes 1.0, so distances for slopes up to about 1.73 are not scaled
             // down.
-            double denominator = (int)(Math.sqrt((double)(Math.pow(k, 2) + 1)));
+            double denominator = (int)(Math.sqrt(Math.pow(k, 2) + 1));
             
             for (int i = (startIndex + 1); i < endIndex; i++)
             {
-                int curPointX = ((GeoPoint)pointsList.get(i)).getLongitudeE6();
-                int curPointY = ((GeoPoint)pointsList.get(i)).getLatitudeE6();
+                int curPointX = pointsList.get(i).getLongitudeE6();
+                int curPointY = pointsList.get(i).getLatitudeE6();
                 
                 int numerator = (int) Math.abs((long)(curPointX * k) - curPointY + m);
                 
@@ -136,8 +135,6 @@ public class DouglasPeucker
         
         Log.v("DouglasPeucker ", "distance " + dmax);
         
-        ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> result;
-        ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> star;
         ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> recursiveResult1;
         ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> recursiveResult2;
 
@@ -166,9 +163,7 @@ public class DouglasPeucker
             
             Log.v("DouglasPeucker", "sizes post s1 " + recursiveResult1.size() + " s2 " + recursiveResult2.size() + " sres " + sres.size());
 
-            result = sres;
-            
-            return result;
+            return sres;
 
         }
         else
@@ -180,8 +175,7 @@ public class DouglasPeucker
             rres.add(pointsList.get(startIndex));
             rres.add(pointsList.get(endIndex));
 
-            star = rres;
-            return star;
+            return rres;
         }
     }
     
@@ -197,14 +191,14 @@ public class DouglasPeucker
         
         for(int i = startIndex + 1; i < endIndex; i++)
         {
-            int deltaX = (int)(endIndex - startIndex);
-            int deltaY = (int)(((int)points.get(endIndex) - (int)points.get(startIndex)));
-            int c = (int)(-(deltaY * startIndex - (int)points.get(startIndex) * deltaX));
+            int deltaX = endIndex - startIndex;
+            int deltaY = points.get(endIndex) - points.get(startIndex);
+            int c = -(deltaY * startIndex - points.get(startIndex) * deltaX);
             // d is 0 when both ends coincide in x and y, for example with adjacent indices. That
             // only happens when the loop body does not run, so the division on the next line is
             // never reached with d = 0.
             int d = (int)(Math.sqrt(Math.pow(deltaX,2) + Math.pow(deltaY,2)));
-            int distance = (int)(Math.abs(deltaY * i - (int)points.get(i) * deltaX + c) / d);
+            int distance = Math.abs(deltaY * i - points.get(i) * deltaX + c) / d;
             
             if(distance > dmax)
             {
@@ -235,8 +229,8 @@ public class DouglasPeucker
         else
         {   
             int[] result = new int[2];
-            result[0] = (int)points.get(startIndex);
-            result[1] = (int)points.get(endIndex);
+            result[0] = points.get(startIndex);
+            result[1] = points.get(endIndex);
             return result;
         }
     }

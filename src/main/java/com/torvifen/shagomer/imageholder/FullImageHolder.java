@@ -34,8 +34,6 @@ public class FullImageHolder {
 		
 		Bitmap picBitmap = null;
 		
-		String key = new StringBuilder().append(photoId).append("_").append(trackId).toString();
-		
 		if (bitmapHolder.containsKey(url)) {
 
 			picBitmap = bitmapHolder.get(url);

@@ -468,7 +468,6 @@ public class CMapView extends MapView {
 		protected boolean onTap(int index) {
 			if (mOverlays.size() > index) {
 				MyOverlayItem item = mOverlays.get(index);
-				MyOverlayItem item2 = mOverlays.get(0);
 				TrackPoint p = item.getTrackPoint();
 				SimpleTrackPoint stp = p != null ? p.getFPTID() : null;
 				if (p != null && !p.isClustered()) {
@@ -667,7 +666,6 @@ public class CMapView extends MapView {
 		protected boolean onTap(int index) {
 			if (overlays.size() > index) {
 				DetailedOverlayItem item = overlays.get(index);
-				DetailedOverlayItem item2 = overlays.get(0);
 				DetailedTrackPoint p = item.getDetailedTrackPoint();
 				Log.v("CMapView", "picture clicked index = " + p.getSimple());
 				showGallery(p.getSimple());
@@ -715,7 +713,6 @@ public class CMapView extends MapView {
 				projection.toPixels(point, center);
 				if (item != null) {
 					if (item.isClustered()) {
-						double radius = item.getRadius();
 						canvas.drawBitmap(clearPanel, center.x
 								- clearPanelSizeW / 2, center.y
 								- clearPanelSizeH / 2, null);

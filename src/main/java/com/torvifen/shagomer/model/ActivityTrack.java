@@ -232,13 +232,11 @@ public class ActivityTrack {
 	}
 	
 	private String getPhotoCoords() {
-			String photoCords = TextUtils.join("|", mPhotoCoords);
-			return photoCords;
+		return TextUtils.join("|", mPhotoCoords);
 	}
 	
 	private String getPhotoCreationTimes() {
-		String times = TextUtils.join("|", mPhotoCreationTimes);
-		return times;
+		return TextUtils.join("|", mPhotoCreationTimes);
 	}
 
 	private void CollectCoins() {

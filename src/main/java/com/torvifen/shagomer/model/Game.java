@@ -54,8 +54,7 @@ public class Game {
 			long totalSeconds = mCurrentActivityTrack.getTrackDateDuration() / 1000;
 			int minutes = (int) (totalSeconds / 60);
 			long sec = totalSeconds % 60;
-			String durationFormatted = String.format("%d:%02d", minutes, sec);
-			return durationFormatted;
+			return String.format("%d:%02d", minutes, sec);
 		} else
 			return "";
 	}

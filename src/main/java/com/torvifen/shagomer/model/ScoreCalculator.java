@@ -62,12 +62,11 @@ public class ScoreCalculator {
         }
 
         // The fraction is dropped on every call, so a batch adding less than 1 coin adds nothing.
-        mActivityCoins = (int)((double)mActivityCoins + CalculateScore(deltaA, timeInSec));
+        mActivityCoins = (int)(mActivityCoins + CalculateScore(deltaA, timeInSec));
     }
 
     private double CalculateScore(double A, int time) {
-        double deltaCoins = A * DELIMETER_TO_NORMALIZE_SCORES_NEW;
-        return deltaCoins;
+        return A * DELIMETER_TO_NORMALIZE_SCORES_NEW;
     }
 
     public int getActivityCoins() {
@@ -81,7 +80,7 @@ public class ScoreCalculator {
         // Values of 10 or more are shown divided by 10, to match setActivityCoins multiplying by
         // 10. Example: 57 shows as 5, and 9 shows as 9.
         if (mActivityCoins >= ADDITIONAL_DELIMETER_VERSA)  {
-            active_coins_rounded = (double)mActivityCoins * ADDITIONAL_DELIMETER;
+            active_coins_rounded = mActivityCoins * ADDITIONAL_DELIMETER;
         }
         int scores = (int)active_coins_rounded;
 
@@ -106,7 +105,7 @@ public class ScoreCalculator {
     public void setActivityCoins(int activityCoins) {
         // Stored ten times larger, so getActivityCoins returns the server value when it is 1 or
         // more.
-        mActivityCoins = (int)((double)activityCoins * ADDITIONAL_DELIMETER_VERSA);
+        mActivityCoins = (int)(activityCoins * ADDITIONAL_DELIMETER_VERSA);
     }
 
 }

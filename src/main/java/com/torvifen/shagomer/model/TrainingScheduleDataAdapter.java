@@ -231,7 +231,7 @@ public class TrainingScheduleDataAdapter extends ArrayAdapter<Object> {
 
 		if (rowData.workouts != null) {
 			for (int i = 0; i < rowData.getWorkouts().size(); i++) {
-				Workout workout = (Workout) rowData.getWorkouts().get(i);
+				Workout workout = rowData.getWorkouts().get(i);
 				LinearLayout workoutLayout = (LinearLayout) layoutInflater.inflate(R.layout.week_list_workout, null);
 
 				TextView text = (TextView) workoutLayout.findViewById(R.id.workLength);

@@ -97,7 +97,7 @@ public class JSONAgent {
 
             long curDate = (activityTrack.getCreationTime()).getTime() / 1000L;
 
-            Log.v("JSONAgent", "times simple " + (activityTrack.getCreationTime()).getTime() + " seconds " + (long) (activityTrack.getCreationTime()).getTime() / 1000L);
+            Log.v("JSONAgent", "times simple " + (activityTrack.getCreationTime()).getTime() + " seconds " + (activityTrack.getCreationTime()).getTime() / 1000L);
 
             if (my_coins) curDate = 0L;
 
@@ -179,7 +179,7 @@ public class JSONAgent {
 
         String result = "";
         try {
-            long curDate = Long.parseLong("" + dateCreation / 1000L);
+            long curDate = dateCreation / 1000L;
             // Send request.
             result = client.callString(POST_PHOTO_METHOD_NAME, coords, image64, "90", trackId, curDate, photoNumber, key);
             System.gc();
@@ -222,7 +222,7 @@ public class JSONAgent {
         }
         String result = "";
         if (imageData.length > 0) {
-            result = Base64.encode((byte[]) imageData);
+            result = Base64.encode(imageData);
         }
         imageData = null;
         System.gc();
@@ -392,8 +392,7 @@ public class JSONAgent {
                 sb.append(chars[i]);
             }
         }
-        message = sb.toString();
-        return message;
+        return sb.toString();
     }
 
     public static String convertFromUtfCodes(String message) {
@@ -414,8 +413,7 @@ public class JSONAgent {
             }
         }
 
-        message = sb.toString();
-        return message;
+        return sb.toString();
     }
 
     public static TrackInfo GetTrackInfo(String trackId) {

@@ -12,10 +12,7 @@ public class PepUpInfoLog {
 
 	public static String GetStorageDirectory(Context context) {
 		// perhaps, save in another place, not in memory!?
-		String dir_path = null;
-		if (dir_path == null)
-			dir_path = context.getFilesDir().getAbsolutePath();
-		return dir_path;
+		return context.getFilesDir().getAbsolutePath();
 	}
 
 	/**

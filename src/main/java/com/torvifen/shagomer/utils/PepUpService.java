@@ -342,8 +342,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 		} else if (getCurrentNetwork().equals(ODNOKLASSNIKI)) {
 			return "http://www.odnoklassniki.ru/profile/"+getSocialUserId();
 		}  else {
-			String empty = "";
-			return empty;
+			return "";
 		}
 	}
 
@@ -736,15 +735,11 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	}
 
 	public static String getInternalTrackId() {
-		String internalTrckId = "";
-		internalTrckId = game.getInternalTrackId();
-		return internalTrckId;
+		return game.getInternalTrackId();
 	}
 
 	public static double getTrackLength() {
-		double trackLength = 0;
-		trackLength = game.getTrackLength();
-		return trackLength;
+		return game.getTrackLength();
 	}
 
 	public static int getTrackSteps() {
@@ -999,7 +994,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	    					e.printStackTrace();
 	    				}
 	        			Log.v(TAG,"before track number is "+tracksCount);
-	    				String photoDirName = Constants.GetStorageDirectory((Context)tab);
+	    				String photoDirName = Constants.GetStorageDirectory(tab);
 	    				boolean noError = false;
 	    				TrackResult trackPost;
 	    				for (int i = 0; i < unsendedActivitisTemp.length; i++) {

@@ -252,7 +252,7 @@ public class MapDialog extends Dialog {
 				if (trackLength != null) {
 					// The length is divided by 1000 for display. For example, 12345 becomes 12.345
 					// and is then formatted with the trackLength string.
-					String length = String.format(getContext().getResources().getString(R.string.trackLength), (float)(result.trackInfo.getTrackLength().intValue()/1000f));
+					String length = String.format(getContext().getResources().getString(R.string.trackLength), result.trackInfo.getTrackLength().intValue()/1000f);
 					trackLength.setText(length);
 				}
 				if (trackDate != null) {

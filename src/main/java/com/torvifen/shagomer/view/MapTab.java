@@ -175,7 +175,7 @@ public class MapTab implements IGPSLocationView {
 	    	mMapView.saveMapState();
 	    	
 	    	List<DetailedTrackPoint> detailedPoints = DetailedTrackConstructor.constructDetailedTrackPoint(trackInfo.getDetailedSmallPhotos());
-	    	List<DetailedTrackInfo.DetailedTrackLinePoint> linePoints = trackInfo.getDetailedLinePoints();
+	    	ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> linePoints = trackInfo.getDetailedLinePoints();
 	    	Log.v("MapTab", "current track  length "+linePoints.size()+ " name "+ trackId);
 	    	setDetailedDialog(true, trackId, trackInfo);
 	    	mMapView.setMapViewType("detailedTrackPointMap");
@@ -189,13 +189,10 @@ public class MapTab implements IGPSLocationView {
 	    		double coef = size/10;
 	    		coef = coef / 500;
 	    		Log.v("MapTab", "current track coef "+coef);
-	    		// The cast requires getDetailedLinePoints() to return an ArrayList. Any other List
-	    		// implementation throws ClassCastException here.
-	    		ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> testP =(ArrayList<DetailedTrackInfo.DetailedTrackLinePoint>) linePoints;
 	    		DouglasPeucker dp = new DouglasPeucker (coef);
 	    		// The first and last indices are passed so the whole track is simplified. The
 	    		// endpoints are kept and the intermediate points are thinned out by the tolerance.
-	    		ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> rammerDouglasPeuckerList = dp.calculateDouglasPeucker(testP, 0, linePoints.size()-1);
+	    		ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> rammerDouglasPeuckerList = dp.calculateDouglasPeucker(linePoints, 0, linePoints.size()-1);
 	    		
 	    		Log.v("MapTab", "current track setDetailedPoints ramerDouglasPeuckerFunction size track id "+trackId+" size " + rammerDouglasPeuckerList.size() + " full size "+linePoints.size());
 	    		Log.v("MapTab", "result douglas peucker " + rammerDouglasPeuckerList);
@@ -314,7 +311,6 @@ public class MapTab implements IGPSLocationView {
 			}
 
 			String socialUserName = JSONAgent.convertFromUtfCodes(trackInfo.getSocialUserName());
-			String curTrackId = trackId;
 			String userAvatarUrl = trackInfo.getUserAvatarUrl();
 			// The length is sent as text and parsed back with Integer.parseInt in the background
 			// task. A value that is not an integer throws there.
@@ -324,7 +320,7 @@ public class MapTab implements IGPSLocationView {
 			String socialUserUrl = trackInfo.getSocialProfileUrl(); 
 			// The order of this array must match the indices read in DownloadTask.doInBackground:
 			// id, name, avatar URL, length, start, description, profile URL.
-			String[] taskParams= { curTrackId, socialUserName, userAvatarUrl, trackLen, trackStr, trackDescr, socialUserUrl};
+			String[] taskParams= { trackId, socialUserName, userAvatarUrl, trackLen, trackStr, trackDescr, socialUserUrl};
 			
 			new DownloadTask().execute(taskParams);
 			return;
@@ -530,14 +526,13 @@ public class MapTab implements IGPSLocationView {
 	private void showUserProfile(final String url) {
 		
 		if(url != null && !url.equals("")) {
-			final String link = url;
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setMessage(String.format(context.getString(R.string.openLink), url));
 			builder.setCancelable(false)
 				   .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						 dialog.cancel();
-						 Uri uri = Uri.parse(link); 
+						 Uri uri = Uri.parse(url); 
 						 Intent intent = new Intent(Intent.ACTION_VIEW, uri); 
 						 context.startActivity(intent);		
 					}	

@@ -1872,7 +1872,6 @@ public class TabController extends MapActivity
 								// sends the partial data, with -1 in each bad field, and leaves
 								// the screen as a save would.
 								if (errView != null) {
-									final int mode_L = mode;
 									final PhysiqueTestData notCompleteTestData = new PhysiqueTestData(
 											PepUpService.getShagomerUserId(),
 											sex, heightVal, weightVal, ageVal,
@@ -1914,9 +1913,9 @@ public class TabController extends MapActivity
 																		Void result) {
 																	super
 																			.onPostExecute(result);
-																	if (mode_L == 0)
+																	if (mode == 0)
 																		SetTabButtonSelected(ACCEL_BUTTON_INDEX);
-																	if (mode_L == 1) {
+																	if (mode == 1) {
 				
 																		// In the first-run flow, leaving the screen sets the
 																		// tab to main and writes the already-seen key, so
@@ -1947,7 +1946,6 @@ public class TabController extends MapActivity
 											heightVal, weightVal, ageVal,
 											workoutsPerWeek, constitution);
 									
-									final int mode_L = mode;
 									ActivitiesHandler.CustomAsyncTaskWithOutParams task = new ActivitiesHandler.CustomAsyncTaskWithOutParams(
 											mContext, false) {
 										@Override
@@ -1961,9 +1959,9 @@ public class TabController extends MapActivity
 										@Override
 										protected void onPostExecute(Void result) {
 											super.onPostExecute(result);
-											if (mode_L == 0)
+											if (mode == 0)
 												SetTabButtonSelected(ACCEL_BUTTON_INDEX);
-											if (mode_L == 1) {
+											if (mode == 1) {
 		
 												mTabButtonSelected = 0;
 												saveStateAlreadySeen();

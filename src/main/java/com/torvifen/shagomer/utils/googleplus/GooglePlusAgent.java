@@ -63,7 +63,7 @@ public class GooglePlusAgent extends Activity implements GooglePlayServicesClien
 				 try {
 					// The outcome comes back through onActivityResult with
 					// REQUEST_CODE_RESOLVE_ERROR, and the owning Activity must pass it on.
-					result.startResolutionForResult((Activity)activity, REQUEST_CODE_RESOLVE_ERROR);
+					result.startResolutionForResult(activity, REQUEST_CODE_RESOLVE_ERROR);
 		           
 				} catch (IntentSender.SendIntentException e) {
 					// If the resolution intent cannot be sent, the code simply tries to connect
@@ -95,7 +95,7 @@ public class GooglePlusAgent extends Activity implements GooglePlayServicesClien
 		
 		connectPrpogress.cancel();
 		
-		Toast.makeText((Activity)activity, accountName + " is connected.",
+		Toast.makeText(activity, accountName + " is connected.",
                 Toast.LENGTH_LONG).show();
 		Log.v("GooglePlusAgent", "connect");
 		GooglePlusDataStorage.setUserName(accountName);

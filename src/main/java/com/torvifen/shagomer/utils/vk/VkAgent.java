@@ -307,17 +307,12 @@ public class VkAgent implements VkDialog.VkDialogListener {
             ioex.printStackTrace();
 
         } 
-        JSONObject json_obj = null;
-        return json_obj;
+        return null;
 	}
 	
 	public String getUserId() {
-		String ok_user_id ="";
-		
 		String []accessParams = vkSession.getAccessToken();
-		ok_user_id = getUserIdClear(accessParams[2]);
-		
-		return ok_user_id;
+		return getUserIdClear(accessParams[2]);
 	}
 	
 	private String getAccessTokenClear(String access_token) {
