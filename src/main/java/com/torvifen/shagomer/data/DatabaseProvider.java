@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.torvifen.shagomer.model.ActivityTrack;
+import com.torvifen.shagomer.utils.Constants;
 import com.torvifen.shagomer.utils.ShagomerApplication;
 
 import java.sql.Time;
@@ -66,19 +67,19 @@ public class DatabaseProvider {
 		mDatabase=ShagomerApplication.getApplication().openOrCreateDatabase(DB_NAME,Context.MODE_PRIVATE, null);
 		String createTrackTableQuery = 
 				"CREATE TABLE IF NOT EXISTS "+
-				"Tracks"+" ("+
-				"trackId"+" VARCHAR(150) PRIMARY KEY ASC, "+  			
-				"activityName"+" VARCHAR(150), "+
-				"trackDateDuration"+" NUMERIC, "+
-				"activityCoins"+" INTEGER, "+
-				"gpsCoods"+" VARCHAR(4048), "+
-				"creationTime"+" NUMERIC, "+	
-				"photoCords"+" VARCHAR(4048), "+
-				"photoCreationTimes"+" VARCHAR(4048), "+
-				"Deleted"+" INTEGER, "+
-				"trackLength"+" REAL, "+
-				"socialNetworkId"+" INTEGER, "+
-				"shagomerTrackId"+" INTEGER);";
+				Constants.TRACKS_TABLE_NAME+" ("+
+				Constants.TRACK_ID+" VARCHAR(150) PRIMARY KEY ASC, "+  			
+				Constants.ACTIVITY_NAME+" VARCHAR(150), "+
+				Constants.TRACK_DATE_DURATION+" NUMERIC, "+
+				Constants.ACTIVITY_COINS+" INTEGER, "+
+				Constants.GPS_COORDS+" VARCHAR(4048), "+
+				Constants.CREATION_TIME+" NUMERIC, "+	
+				Constants.PHOTO_COORDS+" VARCHAR(4048), "+
+				Constants.PHOTO_CREATION_TIMES+" VARCHAR(4048), "+
+				Constants.DELETED+" INTEGER, "+
+				Constants.TRACK_LENGTH+" REAL, "+
+				Constants.SOCIAL_NETWORK_ID+" INTEGER, "+
+				Constants.SHAGOMER_TRACK_ID_DB+" INTEGER);";
 
 		// a freshly created database already has the latest schema
 		if (!isDbAlreadyCreated){
@@ -94,7 +95,7 @@ public class DatabaseProvider {
         if(mDatabase.getVersion()==0&&isDbAlreadyCreated){
             try{
                  Log.v(TAG,"updating db from version 0");
-                 String query = "ALTER TABLE "+"Tracks"+" ADD COLUMN photoCreationTimes;";
+                 String query = "ALTER TABLE "+Constants.TRACKS_TABLE_NAME+" ADD COLUMN photoCreationTimes;";
                  Log.v(TAG,query);
                  mDatabase.execSQL(query);
                  mDatabase.setVersion(1);
@@ -106,7 +107,7 @@ public class DatabaseProvider {
             	// table is created again with the latest schema.
             	e.printStackTrace();
                 Log.v(TAG,"DROPPING TABLE");
-                mDatabase.execSQL("DROP TABLE IF EXISTS "+"Tracks");
+                mDatabase.execSQL("DROP TABLE IF EXISTS "+Constants.TRACKS_TABLE_NAME);
                 mDatabase.execSQL(createTrackTableQuery);
                 mDatabase.setVersion(1);
 
@@ -115,7 +116,7 @@ public class DatabaseProvider {
         if(mDatabase.getVersion()==1&&isDbAlreadyCreated){
             try{
                  Log.v(TAG,"updating db from version 1");
-                 String query = "ALTER TABLE "+"Tracks"+" ADD COLUMN shagomerTrackId;";
+                 String query = "ALTER TABLE "+Constants.TRACKS_TABLE_NAME+" ADD COLUMN shagomerTrackId;";
                  Log.v(TAG,query);
                  mDatabase.execSQL(query);
                  mDatabase.setVersion(2);
@@ -125,7 +126,7 @@ public class DatabaseProvider {
             	e.printStackTrace();
                 Log.v(TAG,"DROPPING TABLE");
                 // Same as above: on failure the Tracks table is dropped and created again.
-                mDatabase.execSQL("DROP TABLE IF EXISTS "+"Tracks");
+                mDatabase.execSQL("DROP TABLE IF EXISTS "+Constants.TRACKS_TABLE_NAME);
                 mDatabase.execSQL(createTrackTableQuery);
                 mDatabase.setVersion(2);
 
@@ -145,7 +146,7 @@ public class DatabaseProvider {
 			// trackId, because trackId is the primary key.
 			if (track.getInternalTrackId()!=null&&!track.getInternalTrackId().isEmpty())
 			{
-				long result=mDatabase.insert("Tracks", null, track.getContentValues());
+				long result=mDatabase.insert(Constants.TRACKS_TABLE_NAME, null, track.getContentValues());
 				Log.d(TAG, "insert result = "+result);
 				
 				Log.d(TAG, track.getInternalTrackId()==null?"track.getInternalTrackId()==null":" "+track.getInternalTrackId());
@@ -157,7 +158,7 @@ public class DatabaseProvider {
 	{
 		// Returns the newest track whose Deleted flag is not 1, or null when there is none. Rows
 		// where Deleted is NULL do not match "<> 1" in SQL, so they are never returned.
-		Cursor queryResult=mDatabase.query("Tracks",allTrackColumns , "Deleted"+"<> 1", null, null, null, "creationTime"+" desc");
+		Cursor queryResult=mDatabase.query(Constants.TRACKS_TABLE_NAME,allTrackColumns , Constants.DELETED+"<> 1", null, null, null, Constants.CREATION_TIME+" desc");
 		queryResult.moveToFirst();
 		
 		
@@ -195,14 +196,14 @@ public class DatabaseProvider {
 		args.put("shagomerTrackId", shagomerTrackId);
 		// Returns the number of rows updated, which is 0 for an unknown id. The log text says
 		// "deleted", but this is an update.
-		int result=mDatabase.update("Tracks",args,"trackId"+"= ?", new String[]{String.valueOf(internalTrackId)});
+		int result=mDatabase.update(Constants.TRACKS_TABLE_NAME,args,Constants.TRACK_ID+"= ?", new String[]{String.valueOf(internalTrackId)});
 		Log.d(TAG, "deleted rows count = "+result);
 		return result;
 	}
 	
 	public int RemoveTrack(String internalTrackId) 
 	{
-		int result=mDatabase.delete("Tracks","trackId"+"= ?", new String[]{String.valueOf(internalTrackId)});
+		int result=mDatabase.delete(Constants.TRACKS_TABLE_NAME,Constants.TRACK_ID+"= ?", new String[]{String.valueOf(internalTrackId)});
 		Log.d(TAG, "deleted rows count = "+result);
 		return result;
 	}
@@ -214,11 +215,11 @@ public class DatabaseProvider {
 	public ActivityTrack[] GetActivities(int socialNetroworkId)
 	{
 		List<ActivityTrack> trackList=new ArrayList<ActivityTrack>();
-		Cursor queryResult=mDatabase.query("Tracks",
+		Cursor queryResult=mDatabase.query(Constants.TRACKS_TABLE_NAME,
 									allTrackColumns , 
-									"socialNetworkId"+" = "+String.valueOf(socialNetroworkId)
+									Constants.SOCIAL_NETWORK_ID+" = "+String.valueOf(socialNetroworkId)
 									, null, null, null, 
-									"creationTime"+" desc");
+									Constants.CREATION_TIME+" desc");
 		queryResult.moveToFirst();
 		while (!queryResult.isAfterLast())
 		{

@@ -966,7 +966,7 @@ public class CMapView extends MapView {
 			if (controller != null && !error) {
 				// The zoom is fixed at 15 first so the screen spans compared below are those at
 				// that zoom.
-				controller.setZoom(15);
+				controller.setZoom(TRACK_VIEW_ZOOM_LIMIT);
 				// With no points the min and max keep their start values and these spans overflow;
 				// the else branch then centers on the midpoint of MAX_VALUE and MIN_VALUE.
 				int ourLatSpan = maxLat - minLat;

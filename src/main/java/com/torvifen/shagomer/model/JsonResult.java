@@ -1,5 +1,7 @@
 package com.torvifen.shagomer.model;
 
+import com.torvifen.shagomer.utils.Constants;
+
 import org.json.me.JSONException;
 import org.json.me.JSONObject;
 
@@ -36,7 +38,7 @@ public class JsonResult {
 			e.printStackTrace();
 			// On a parse error, code is reset to 0 with a fixed message so callers can tell it
 			// apart from a server status.
-			code = 0;
+			code = Constants.RESPONSE_ERROR;
 			message = "Error deserializing JSON";
 			return false;
 		}

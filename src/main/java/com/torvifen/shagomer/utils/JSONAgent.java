@@ -587,7 +587,7 @@ public class JSONAgent {
             JsonResult retCode = new JsonResult();
             JSONObject response = new JSONObject(str);
             retCode.DeserializeJSON(response);
-            if (retCode.getCode() != 1)
+            if (retCode.getCode() != Constants.RESPONSE_OK)
                 result = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -648,7 +648,7 @@ public class JSONAgent {
             JSONObject response = new JSONObject(str);
             JsonResult retCode = new JsonResult();
             retCode.DeserializeJSON(response);
-            if (retCode.getCode() != 1)
+            if (retCode.getCode() != Constants.RESPONSE_OK)
                 result = false;
 
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -43,8 +44,8 @@ public class MapDialog extends Dialog {
 		super(context);
 		this.context = context;
 		setContentView(R.layout.map_popup); 
-		// Colour 0 is fully transparent, so only the popup layout itself is drawn.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0)); //no background
+		// Only the popup layout itself is drawn.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //no background
 		Button backButton = (Button) findViewById(R.id.backButton);
 		if (backButton != null) {
 			backButton.setOnClickListener(new View.OnClickListener() {

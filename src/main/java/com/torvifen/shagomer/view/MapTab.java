@@ -36,6 +36,7 @@ import com.torvifen.shagomer.model.DetailedTrackInfo;
 import com.torvifen.shagomer.model.DetailedTrackPoint;
 import com.torvifen.shagomer.model.TrackPoint;
 import com.torvifen.shagomer.model.interfaces.IGPSLocationView;
+import com.torvifen.shagomer.utils.Constants;
 import com.torvifen.shagomer.utils.JSONAgent;
 import com.torvifen.shagomer.utils.PepUpService;
 import com.torvifen.shagomer.utils.ShagomerApplication;
@@ -158,7 +159,7 @@ public class MapTab implements IGPSLocationView {
 	    {	
 	    	setDetailedDialog(false, "", null);
 	    	Log.v("MapTab", "dialog visibility "+dialog.getVisibility());
-	    	mMapView.setMapViewType("trackPointMap");
+	    	mMapView.setMapViewType(CMapView.TRACK_POINT_MAP);
 	    	mMapView.setPoints(points);
 	    	mMapView.getOverlays().add(mapOverlay);
 	    }
@@ -178,7 +179,7 @@ public class MapTab implements IGPSLocationView {
 	    	ArrayList<DetailedTrackInfo.DetailedTrackLinePoint> linePoints = trackInfo.getDetailedLinePoints();
 	    	Log.v("MapTab", "current track  length "+linePoints.size()+ " name "+ trackId);
 	    	setDetailedDialog(true, trackId, trackInfo);
-	    	mMapView.setMapViewType("detailedTrackPointMap");
+	    	mMapView.setMapViewType(CMapView.DETAILED_TRACK_POINT_MAP);
 	    	
 	    	// Long tracks are simplified with Ramer-Douglas-Peucker before drawing
 	    	if(linePoints.size() >500) {
@@ -232,7 +233,7 @@ public class MapTab implements IGPSLocationView {
 	         // update never pulls the view away from where the user moved it.
 	         if((mc!=null) && (!mMapView.getIsMapPanned())) { 
 	        	 mc.animateTo(mCurrentlocation); 
-	        	 mc.setZoom(18); 
+	        	 mc.setZoom(Constants.ZOOM_SIZE); 
 	        }
 	         mMapView.invalidate(); 
 	     }	
@@ -302,7 +303,7 @@ public class MapTab implements IGPSLocationView {
 					@Override
 					public void onClick(View v) {
 						 dialog.setVisibility(View.GONE);
-						 mMapView.setMapViewType("trackPointMap");
+						 mMapView.setMapViewType(CMapView.TRACK_POINT_MAP);
 				    	 mMapView.getOverlays().add(mapOverlay);
 				    	 
 				    	 mMapView.restoreMapState();

@@ -1920,7 +1920,7 @@ public class TabController extends MapActivity
 																		// In the first-run flow, leaving the screen sets the
 																		// tab to main and writes the already-seen key, so
 																		// the next onCreate skips this screen.
-																		mTabButtonSelected = 0;
+																		mTabButtonSelected = MAIN_BUTTON_INDEX;
 																		saveStateAlreadySeen();
 				
 																		ActivitiesHandler.CustomDialog dialog = new ActivitiesHandler.CustomDialog(	mContext);
@@ -1963,7 +1963,7 @@ public class TabController extends MapActivity
 												SetTabButtonSelected(ACCEL_BUTTON_INDEX);
 											if (mode == 1) {
 		
-												mTabButtonSelected = 0;
+												mTabButtonSelected = MAIN_BUTTON_INDEX;
 												saveStateAlreadySeen();
 		
 												
@@ -2001,7 +2001,7 @@ public class TabController extends MapActivity
 								@Override
 								public void onClick(View v) {
 									hideKeyboard(v);
-									mTabButtonSelected = 0;
+									mTabButtonSelected = MAIN_BUTTON_INDEX;
 									saveStateAlreadySeen();
 
 									ActivitiesHandler.CustomDialog dialog = new ActivitiesHandler.CustomDialog(	mContext);
