@@ -16,15 +16,15 @@ public class DetailedTrackConstructor {
 	public static ArrayList<DetailedTrackPoint> constructDetailedTrackPoint(
 			ArrayList<DetailedTrackInfo.DetailedSmallPhoto> detailedSmallPhotos) {
 		ArrayList<DetailedTrackPoint> detailedTrackPoints = new ArrayList<DetailedTrackPoint>();
-		for (DetailedTrackInfo.DetailedSmallPhoto trackPhotos : detailedSmallPhotos) {
-			if (trackPhotos != null) {
+		for (DetailedTrackInfo.DetailedSmallPhoto photo : detailedSmallPhotos) {
+			if (photo != null) {
 				DetailedTrackPoint dtp = new DetailedTrackPoint(
-						trackPhotos.getCoords()[0], trackPhotos.getCoords()[1]);
-				dtp.setPhotoId(trackPhotos.getPhotoId());
-				dtp.setPhotoNumber(trackPhotos.getPhotoNumber());
-				dtp.setPhotoPreviewURL(trackPhotos.getPhotoURL());
+						photo.getCoords()[0], photo.getCoords()[1]);
+				dtp.setPhotoId(photo.getPhotoId());
+				dtp.setPhotoNumber(photo.getPhotoNumber());
+				dtp.setPhotoPreviewURL(photo.getPhotoURL());
 				// The track id is filled from the photo id.
-				dtp.setTrackId(trackPhotos.getPhotoId());
+				dtp.setTrackId(photo.getPhotoId());
 				detailedTrackPoints.add(dtp);
 			}
 		}

@@ -246,11 +246,9 @@ public class DetailedTrackInfo extends JsonResult {
 		ArrayList<int[]> coordsList = new ArrayList<int[]>();
 		if (longLine.contains(",")) {
 			String unlongLine = longLine;
-			int start = 0;
 			while (unlongLine.contains(",")) {
 				int curCoordEnd = unlongLine.indexOf(",");
-				curCoord = unlongLine.substring(start, curCoordEnd);
-				start = 0;
+				curCoord = unlongLine.substring(0, curCoordEnd);
 				unlongLine = unlongLine.substring(curCoordEnd + 1, unlongLine.length());
 				coordsList.add(getCoordsFromJSON(curCoord));
 			}

@@ -373,7 +373,7 @@ public class TabController extends MapActivity
 	 */
 	private void showWorkoutsLeftText() {
 		if (PepUpService.isAlive() && PepUpService.getUserInfo() != null && PepUpService.getUserInfo().getWorkoutsLeftThisWeek() != null) {
-			ActivitiesHandler.CustomAsyncTaskWithOutParams task3 = new ActivitiesHandler.CustomAsyncTaskWithOutParams(
+			ActivitiesHandler.CustomAsyncTaskWithOutParams task = new ActivitiesHandler.CustomAsyncTaskWithOutParams(
 					mContext, false) {
 
 				@Override
@@ -395,7 +395,7 @@ public class TabController extends MapActivity
 					}
 				}
 			};
-			task3.execute();
+			task.execute();
 		}
 	}
 
