@@ -111,6 +111,13 @@ public class SimpleImageProvider {
 		
 		// Takes the first image by url; the map stays empty when the table has none.
 		Cursor queryResult=database.query(SIMAGE_TABLE_NAME,dbField , null, null, null, null, URL);
+		putFirstImage(queryResult, "popImage");
+		queryResult.close();
+		return imageMap;
+	}
+
+	/** Puts the cursor's first row, if it has one, into imageMap under its url. */
+	private void putFirstImage(Cursor queryResult, String caller) {
 		queryResult.moveToFirst();
 		if (queryResult.getCount()>0)
 		{
@@ -118,10 +125,8 @@ public class SimpleImageProvider {
 			String bimage=queryResult.getString(queryResult.getColumnIndex(BITMAP));
 			Bitmap bitmap = getBitmapFromBase64(bimage);
 			imageMap.put(url, bitmap);
-			Log.v(TAG, "popImage url "+url+" image "+bitmap);
+			Log.v(TAG, caller+" url "+url+" image "+bitmap);
 		}
-		queryResult.close();
-		return imageMap;
 	}
 	
 	/**
@@ -139,15 +144,7 @@ public class SimpleImageProvider {
 		Cursor queryResult=database.rawQuery("SELECT * FROM "+SIMAGE_TABLE_NAME+" WHERE url = ?", args);
 
 		Log.v(TAG, "getImage par url "+imageURL+" normURLToDb(imageURL) "+normURLToDb(imageURL)+" database "+database+" cursor "+queryResult+" isOpen "+database.isOpen());
-		queryResult.moveToFirst();
-		if (queryResult.getCount()>0)
-		{
-			String url=dbURLToNorm(queryResult.getString(queryResult.getColumnIndex(URL)));	
-			String bimage=queryResult.getString(queryResult.getColumnIndex(BITMAP));
-			Bitmap bitmap = getBitmapFromBase64(bimage);
-			imageMap.put(url, bitmap);
-			Log.v(TAG, "getImage url "+url+" image "+bitmap);
-		}
+		putFirstImage(queryResult, "getImage");
 		if (queryResult!=null && !queryResult.isClosed())
 		{
 			queryResult.close();

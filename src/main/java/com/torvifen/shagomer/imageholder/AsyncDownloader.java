@@ -85,14 +85,13 @@ public class AsyncDownloader {
 									loadListener.onPinLoad(surl, pic);
 									
 								}	
-								del();
 							
 							} catch (MalformedURLException e) {
-								del();
 								e.printStackTrace();
 							} catch (IOException e) {
-								del();
 								e.printStackTrace();
+							} finally {
+								del();
 							}
 						}					
 						

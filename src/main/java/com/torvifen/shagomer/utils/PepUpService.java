@@ -223,10 +223,7 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 	public static void Authorize(IAuthorizeListener listener,OAuthListener oAuthListener, String socialNetworkName) {
 		// The cached identity is cleared first, so the getters below fetch again for the new
 		// network instead of returning the old account.
-		userName = null;
-		userPhoto = null;
-		userInfo = null;
-		mUserId = null;
+		clearCachedAccount();
 		Log.v(TAG, "authorizing");
 		if (socialNetworkName.equals(FACEBOOK)) {
 			try {
@@ -842,6 +839,11 @@ public class PepUpService extends Service implements IAccelerometerListener, Loc
 		// With the network and the cached account cleared, the getters and per-network lookups
 		// fall through to their empty or default results.
 		setCurrentNetwork("");
+		clearCachedAccount();
+	}
+
+	/** Forgets the signed-in account's name, photo, server profile and social id. */
+	private static void clearCachedAccount() {
 		userName = null;
 		userPhoto = null;
 		userInfo = null;

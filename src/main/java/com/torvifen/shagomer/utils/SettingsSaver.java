@@ -23,7 +23,6 @@ public class SettingsSaver {
 	public void SaveToFile(String activity) {
 		try (FileOutputStream os = mContext.openFileOutput(mFileName, Context.MODE_PRIVATE)) {
 			os.write(activity.getBytes());
-			os.close();
 		} catch (IOException e) {
 
 		}

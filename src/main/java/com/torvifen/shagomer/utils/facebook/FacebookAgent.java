@@ -366,31 +366,36 @@ public class FacebookAgent
 			catch (JSONException e)
 			{
 			}
+			deliver(friends);
+		}
+
+		private void deliver(ArrayList<FBFriend> friends)
+		{
 			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(friends);
 		}
 
 		@Override
 		public void onIOException(IOException e, Object state)
 		{
-			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
+			deliver(new ArrayList<FBFriend>());
 		}
 
 		@Override
 		public void onFileNotFoundException(FileNotFoundException e, Object state)
 		{
-			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
+			deliver(new ArrayList<FBFriend>());
 		}
 
 		@Override
 		public void onMalformedURLException(MalformedURLException e, Object state)
 		{
-			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
+			deliver(new ArrayList<FBFriend>());
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e, Object state)
 		{
-			if (mFriendsListener != null) mFriendsListener.OnFriendsReceived(new ArrayList<FBFriend>());
+			deliver(new ArrayList<FBFriend>());
 		}
 	}
 }
